@@ -145,6 +145,7 @@ public class BusinessDaysActivity extends AppCompatActivity {
             case REQUESTCODE_PLUS:
                 if(resultCode == RESULT_OK){
                     BusinessDay day = intent.getParcelableExtra("businessDay");
+                    deletedDay = null;
                     // An edit sends the old value too. It is removed first so the edited day can
                     // take its date slot in addBusinessDayAndTime.
                     if(intent.hasExtra("dayBeforeEdit")){

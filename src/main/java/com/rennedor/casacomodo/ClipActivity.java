@@ -239,7 +239,7 @@ public class ClipActivity extends AppCompatActivity {
 				item1.setText(contents.getString("title"));
 				TextView item2 = (TextView)view.findViewById(android.R.id.text2);
 				item2.setTextColor(Color.GRAY);
-				String secondText = (clip.getClassName() == "Event") ? "イベント" : "ギャラリー";
+				String secondText = contents.getClassName().equals("Event") ? "イベント" : "ギャラリー";
 				ParseObject document = contents;
 				if(document.getBoolean("deleted") || document.getParseObject("office").getParseObject("trader").getBoolean("deleted")) {
 					item2.setTextColor(Color.RED);

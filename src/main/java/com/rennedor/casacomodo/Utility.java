@@ -535,10 +535,10 @@ public final class Utility {
 	public static void setProfileToInstallation(final ParseUser user) {
 		ParseQuery<ParseObject> query = new ParseQuery<>("Profile");
 		query.whereEqualTo("user", user);
-		query.findInBackground(new FindCallback(){
+		query.findInBackground(new FindCallback<ParseObject>(){
 
 			@Override
-			public void done(List listObj, ParseException e) {
+			public void done(List<ParseObject> listObj, ParseException e) {
 				// The profile is linked only when exactly one Profile exists for the user. None or
 				// several leave the installation unchanged, and errors are ignored.
 				if(e == null && listObj.size() == 1) {

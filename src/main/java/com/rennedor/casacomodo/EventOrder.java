@@ -1,0 +1,9 @@
+package com.rennedor.casacomodo;
+
+/**
+ * お知らせ（Event）の並び順
+ */
+public enum EventOrder {
+    Ascending,
+    Descending
+}

@@ -1,0 +1,35 @@
+package com.rennedor.casacomodo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * EventActivity: トップメニュー3のイベント一覧（Utility.EVENT_ORDERの順）と詳細
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventActivityTest {
+
+    @Test
+    public void topMenuEntry3ListsEventsInEventOrderAndOpensTheDetail() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class)
+                .putExtra("eventParams", new String[]{GalleryActivityTest.TRADER, "イベント"})
+                .putExtra("categoryCodes", new String[]{"casacomodo_event"});
+        AppCompatActivity activity = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+        assertEquals("イベント", activity.getSupportActionBar().getTitle());
+        // EVENT_ORDERはAscending: 古い順
+        assertEquals(Arrays.asList("完成見学会 1", "完成見学会 2"), GalleryActivityTest.loadedRows(activity));
+        GalleryActivityTest.tap(activity.findViewById(R.id.recyclerView), 1);
+        GalleryActivityTest.assertDetail(GalleryActivityTest.next(), "Event", "event00002");
+    }
+}
