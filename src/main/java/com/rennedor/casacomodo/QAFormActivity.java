@@ -15,7 +15,8 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 /**
- * 質問フォーム。入力された質問を未承認のQuestionAnswerとして保存し、工務店が承認すると一覧に出る。
+ * Question form opened from QAListActivity. A question is saved unapproved and shows in the list
+ * only after the builder approves it.
  */
 public class QAFormActivity extends AppCompatActivity {
     private Toolbar toolbar;

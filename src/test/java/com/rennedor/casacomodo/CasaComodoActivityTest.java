@@ -1,5 +1,6 @@
 package com.rennedor.casacomodo;
 
+import static com.rennedor.casacomodo.GalleryActivityTest.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -26,19 +27,19 @@ public class CasaComodoActivityTest {
     public void fourRowsOpenTheirScreens() {
         Activity activity = Robolectric.buildActivity(CasaComodoActivity.class).setup().get();
         RecyclerView rv = activity.findViewById(R.id.recyclerView);
-        assertEquals(Arrays.asList("家づくりのこだわり", "家づくりの流れ", "家づくりQ&A", "会社概要"), GalleryActivityTest.rows(rv));
+        assertEquals(Arrays.asList("家づくりのこだわり", "家づくりの流れ", "家づくりQ&A", "会社概要"), rows(rv));
 
-        GalleryActivityTest.tap(rv, 0);
-        assertEquals(ParticularAboutActivity.class.getName(), GalleryActivityTest.next().getComponent().getClassName());
-        GalleryActivityTest.tap(rv, 1);
-        GalleryActivityTest.assertDetail(GalleryActivityTest.next(), "Article", "article002");
-        GalleryActivityTest.tap(rv, 2);
-        assertEquals(CasaComodoQAActivity.class.getName(), GalleryActivityTest.next().getComponent().getClassName());
+        tap(rv, 0);
+        assertEquals(ParticularAboutActivity.class.getName(), next().getComponent().getClassName());
+        tap(rv, 1);
+        assertDetail(next(), "Article", "article002");
+        tap(rv, 2);
+        assertEquals(CasaComodoQAActivity.class.getName(), next().getComponent().getClassName());
         // 会社概要はトレーダーの読み込み後に開く（それまでのタップは無視される）
         TestSupport.await(() -> {
-            GalleryActivityTest.tap(rv, 3);
+            tap(rv, 3);
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
         });
-        GalleryActivityTest.assertDetail(GalleryActivityTest.next(), "CompanyProfile", "companyp01");
+        assertDetail(next(), "CompanyProfile", "companyp01");
     }
 }

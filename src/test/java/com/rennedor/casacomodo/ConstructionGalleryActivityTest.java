@@ -1,5 +1,6 @@
 package com.rennedor.casacomodo;
 
+import static com.rennedor.casacomodo.GalleryActivityTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -29,7 +30,7 @@ public class ConstructionGalleryActivityTest {
 
     @Test
     public void oneTabPerCodeInCategoryOrderWithAGalleryFragmentEach() {
-        String trader = GalleryActivityTest.TRADER;
+        String trader = TRADER;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConstructionGalleryActivity.class)
                 .putExtra("constructionGalleryParams", new String[]{trader, "施工事例"})
                 .putExtra("categoryCodes", new String[]{"casacomodo_voice", "casacomodo_newhouse", "casacomodo_reform"});
@@ -49,6 +50,6 @@ public class ConstructionGalleryActivityTest {
             assertArrayEquals(new String[]{trader, codes[i]}, fragment.getArguments().getStringArray("galleryParams"));
         }
         // 最初のタブは新築の一覧
-        assertEquals(Arrays.asList("新築 2", "新築 1"), GalleryActivityTest.loadedRows(activity));
+        assertEquals(Arrays.asList("新築 2", "新築 1"), loadedRows(activity));
     }
 }

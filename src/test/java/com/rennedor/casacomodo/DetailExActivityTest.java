@@ -1,5 +1,6 @@
 package com.rennedor.casacomodo;
 
+import static com.rennedor.casacomodo.GalleryActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,7 @@ public class DetailExActivityTest {
         assertEquals("{\"" + user.getObjectId() + "\":{\"read\":true,\"write\":true}}", pocket.getJSONObject("ACL").toString());
 
         AppCompatActivity clips = Robolectric.buildActivity(ClipActivity.class).setup().get();
-        assertTrue(GalleryActivityTest.loadedRows(clips).contains("リフォーム 1"));
+        assertTrue(loadedRows(clips).contains("リフォーム 1"));
+        TestSupport.rest("DELETE", "/classes/Pocket/" + pocket.getString("objectId"), null);
     }
 }

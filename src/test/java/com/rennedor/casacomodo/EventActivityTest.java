@@ -1,5 +1,6 @@
 package com.rennedor.casacomodo;
 
+import static com.rennedor.casacomodo.GalleryActivityTest.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -23,13 +24,13 @@ public class EventActivityTest {
     @Test
     public void topMenuEntry3ListsEventsInEventOrderAndOpensTheDetail() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class)
-                .putExtra("eventParams", new String[]{GalleryActivityTest.TRADER, "イベント"})
+                .putExtra("eventParams", new String[]{TRADER, "イベント"})
                 .putExtra("categoryCodes", new String[]{"casacomodo_event"});
         AppCompatActivity activity = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
         assertEquals("イベント", activity.getSupportActionBar().getTitle());
         // EVENT_ORDERはAscending: 古い順
-        assertEquals(Arrays.asList("完成見学会 1", "完成見学会 2"), GalleryActivityTest.loadedRows(activity));
-        GalleryActivityTest.tap(activity.findViewById(R.id.recyclerView), 1);
-        GalleryActivityTest.assertDetail(GalleryActivityTest.next(), "Event", "event00002");
+        assertEquals(Arrays.asList("完成見学会 1", "完成見学会 2"), loadedRows(activity));
+        tap(activity.findViewById(R.id.recyclerView), 1);
+        assertDetail(next(), "Event", "event00002");
     }
 }

@@ -45,8 +45,8 @@ public class GalleryActivityTest {
 
     /** 一覧を画面に配置して、各行のタグ（文字の行はタイトル、ClipActivityではtext1）を返す */
     static List<String> rows(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 8000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             View row = rv.findViewHolderForAdapterPosition(i).itemView;
@@ -116,9 +116,9 @@ public class GalleryActivityTest {
         AppCompatActivity activity = gallery(new String[]{TRADER, "スタンプ"}, "casacomodo_stamp");
         assertEquals(Arrays.asList("empty"), loadedRows(activity));
         String title = "新着 " + System.nanoTime();
-        String id = TestSupport.rest("POST", "/classes/Gallery", "{\"title\":\"" + title + "\",\"deleted\":false,\"validation\":true,"
-                + "\"categories\":[{\"__type\":\"Pointer\",\"className\":\"Category\",\"objectId\":\"catStamp01\"}],"
-                + "\"office\":{\"__type\":\"Pointer\",\"className\":\"Office\",\"objectId\":\"ei2ZnjG0jY\"}}").getString("objectId");
+        String json = "{'title':'" + title + "','deleted':false,'validation':true,'categories':[{'__type':'Pointer','className':'Category',"
+                + "'objectId':'catStamp01'}],'office':{'__type':'Pointer','className':'Office','objectId':'ei2ZnjG0jY'}}";
+        String id = TestSupport.rest("POST", "/classes/Gallery", json.replace('\'', '"')).getString("objectId");
         try {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);

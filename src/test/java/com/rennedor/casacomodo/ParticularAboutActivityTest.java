@@ -1,5 +1,6 @@
 package com.rennedor.casacomodo;
 
+import static com.rennedor.casacomodo.GalleryActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,14 +27,14 @@ public class ParticularAboutActivityTest {
     public void threePicturesOpenTheirArticlesAndTheIntroNothing() {
         Activity activity = Robolectric.buildActivity(ParticularAboutActivity.class).setup().get();
         RecyclerView rv = activity.findViewById(R.id.recyclerView);
-        assertEquals(Arrays.asList("text", "item", "item", "item"), GalleryActivityTest.rows(rv));
+        assertEquals(Arrays.asList("text", "item", "item", "item"), rows(rv));
 
         String[] articles = {null, "article005", "article004", "article003"}; // 耐震性・高断熱・デザイン
         for (int i = 1; i <= 3; i++) {
-            GalleryActivityTest.tap(rv, i);
-            GalleryActivityTest.assertDetail(GalleryActivityTest.next(), "Article", articles[i]);
+            tap(rv, i);
+            assertDetail(next(), "Article", articles[i]);
         }
-        GalleryActivityTest.tap(rv, 0);
+        tap(rv, 0);
         TestSupport.await(() -> true);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

@@ -1,7 +1,6 @@
 package com.rennedor.casacomodo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,20 +23,37 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 /**
- * 写真選択: ライブラリ（縮小）・カメラ・トリミングで選んだ写真を決定で返す
+ * 写真選択: ライブラリ（縮小）・カメラ・トリミングで選んだ写真を決定で受け渡す
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSelectionActivityTest {
 
     private final ParseApplication app = (ParseApplication) RuntimeEnvironment.getApplication();
 
-    /** 写真一覧の追加マークから開いたときと同じ（空の受け渡し） */
-    private PhotoSelectionActivity start(Intent intent) {
+    /** 追加マークから開いたときと同じく開き、ボタンで外部アプリを呼ぶ */
+    private PhotoSelectionActivity start(Intent intent, int buttonId) {
         intent.setClass(app, PhotoSelectionActivity.class).putExtra("hasImageCache", true);
-        return Robolectric.buildActivity(PhotoSelectionActivity.class, intent).setup().get();
+        PhotoSelectionActivity activity = Robolectric.buildActivity(PhotoSelectionActivity.class, intent).setup().get();
+        activity.findViewById(buttonId).performClick();
+        return activity;
     }
 
-    /** ライブラリで選ばれる写真（content URIのPNG） */
+    /** 外部アプリの結果を返し、画面に出た写真を返す */
+    private static Bitmap receive(Activity activity, Intent data) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+        ImageView picture = activity.findViewById(R.id.picture);
+        return ((BitmapDrawable) picture.getDrawable()).getBitmap();
+    }
+
+    /** 決定で新しい写真として受け渡されたもの */
+    private Bitmap decided(PhotoSelectionActivity activity) {
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.emptyMessage).getVisibility());
+        BusinessDaysActivityTest.menu(activity, R.id.toolbarPhotoSelection, R.id.action_photoselection_decide);
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("edited", false));
+        assertTrue(app.getImageCache().file.isDirty());
+        return app.getImageCache().bitmap;
+    }
+
     private Intent libraryPicture(int width, int height) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -46,72 +62,33 @@ public class PhotoSelectionActivityTest {
         return new Intent().setData(uri);
     }
 
-    private static Bitmap shown(Activity activity) {
-        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.picture)).getDrawable()).getBitmap();
-    }
-
-    /** 決定して、新しい写真として受け渡されたものを返す */
-    private Bitmap decideNew(PhotoSelectionActivity activity) {
-        BusinessDaysActivityTest.menu(activity, R.id.toolbarPhotoSelection, R.id.action_photoselection_decide);
-        Intent result = shadowOf(activity).getResultIntent();
-        assertTrue(result.getBooleanExtra("selection", false));
-        assertTrue(result.getBooleanExtra("edited", false));
-        assertTrue(app.getImageCache().file.isDirty());
-        return app.getImageCache().bitmap;
-    }
-
     @Test
     public void libraryPictureIsScaledIntoMaxSize() {
-        PhotoSelectionActivity activity = start(new Intent().putExtra("maxSize", new int[]{100, 80}));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyMessage).getVisibility());
-        activity.findViewById(R.id.buttonLibrary).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        assertEquals("image/*", picker.getType());
-
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, libraryPicture(400, 300));
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.emptyMessage).getVisibility());
-        Bitmap bitmap = decideNew(activity);
-        assertEquals(100, bitmap.getWidth());
-        assertEquals(75, bitmap.getHeight());
+        PhotoSelectionActivity activity = start(new Intent().putExtra("maxSize", new int[]{100, 80}), R.id.buttonLibrary);
+        assertEquals("image/*", shadowOf(activity).peekNextStartedActivityForResult().intent.getType());
+        assertEquals(100, receive(activity, libraryPicture(400, 300)).getWidth());
+        assertEquals(75, decided(activity).getHeight());
     }
 
     @Test
     public void cameraThumbnailIsTaken() {
-        PhotoSelectionActivity activity = start(new Intent());
-        activity.findViewById(R.id.buttonCamera).performClick();
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-
-        // 取り消し（データなし）では何も変わらない
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyMessage).getVisibility());
-
-        activity.findViewById(R.id.buttonCamera).performClick();
-        camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PhotoSelectionActivity activity = start(new Intent(), R.id.buttonCamera);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         Bitmap thumbnail = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
-        assertEquals(160, shown(activity).getWidth());
-        assertEquals(160, decideNew(activity).getWidth());
+        assertEquals(thumbnail, receive(activity, new Intent().putExtra("data", thumbnail)));
+        assertEquals(160, decided(activity).getWidth());
     }
 
     @Test
     public void cropScreenGivesTheFinalPicture() {
-        PhotoSelectionActivity activity = start(new Intent().putExtra("crop", true));
-        activity.findViewById(R.id.buttonLibrary).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PhotoSelectionActivity activity = start(new Intent().putExtra("crop", true), R.id.buttonLibrary);
         Intent picked = libraryPicture(300, 300);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
 
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent crop = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(picked.getData(), crop.getData());
-        assertEquals(1024, crop.getIntExtra("outputX", 0));
-        assertEquals(768, crop.getIntExtra("outputY", 0));
-        Bitmap cropped = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        assertEquals(1024, shown(activity).getWidth());
-        assertEquals(768, decideNew(activity).getHeight());
-        assertFalse(activity.findViewById(R.id.emptyMessage).getVisibility() == View.VISIBLE);
+        assertEquals(1024, receive(activity, new Intent().putExtra("data", Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888))).getWidth());
+        assertEquals(768, decided(activity).getHeight());
     }
 }

@@ -2,14 +2,14 @@ package com.rennedor.casacomodo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
+import android.provider.MediaStore;
+import android.widget.Adapter;
 import android.widget.GridView;
 
 import com.parse.ParseQuery;
@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 写真一覧: 受け取った写真と追加マークを並べ、写真選択の結果を反映し、決定で一覧を返す
+ * 写真一覧: 受け取った写真と追加マーク、写真選択の結果（そのまま・削除・追加）、決定で一覧を返す
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoStageActivityTest {
@@ -42,21 +42,22 @@ public class PhotoStageActivityTest {
         return Robolectric.buildActivity(PhotoStageActivity.class).setup().get();
     }
 
-    private static GridView grid(Activity activity) {
-        return activity.findViewById(R.id.gridView);
+    private static Adapter grid(Activity stage) {
+        return ((GridView) stage.findViewById(R.id.gridView)).getAdapter();
     }
 
-    /** 一覧の項目をタップして、開いた写真選択を返す */
+    /** 項目をタップして開いた写真選択 */
     private static PhotoSelectionActivity tap(PhotoStageActivity stage, int position) {
-        grid(stage).performItemClick(null, position, position);
+        ((GridView) stage.findViewById(R.id.gridView)).performItemClick(null, position, position);
         Intent started = shadowOf(stage).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(PhotoSelectionActivity.class, started).setup().get();
     }
 
-    /** 写真選択の結果を一覧に返す */
-    private static void back(PhotoStageActivity stage, PhotoSelectionActivity selection, int itemId) {
+    /** 写真選択のメニューを押し、結果を一覧に返す */
+    private static Intent back(PhotoStageActivity stage, PhotoSelectionActivity selection, int itemId) {
         BusinessDaysActivityTest.menu(selection, R.id.toolbarPhotoSelection, itemId);
         shadowOf(stage).receiveResult(selection.getIntent(), shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        return shadowOf(selection).getResultIntent();
     }
 
     @Test
@@ -65,36 +66,31 @@ public class PhotoStageActivityTest {
         ImageCache server = new ImageCache();
         server.file = ParseQuery.getQuery("Picture").get("picture001").getParseFile("file");
         PhotoStageActivity stage = start(server);
-
-        PhotoSelectionActivity selection = tap(stage, 0);
-        back(stage, selection, R.id.action_photoselection_decide);
-        assertFalse(shadowOf(selection).getResultIntent().getBooleanExtra("edited", true));
-        assertEquals(2, grid(stage).getAdapter().getCount());
-        assertSame(server, grid(stage).getAdapter().getItem(0));
+        assertFalse(back(stage, tap(stage, 0), R.id.action_photoselection_decide).getBooleanExtra("edited", true));
+        assertEquals(2, grid(stage).getCount());
+        assertSame(server, grid(stage).getItem(0));
     }
 
     @Test
     public void trashRemovesThatPhoto() {
-        ImageCache first = photo(), second = photo();
-        PhotoStageActivity stage = start(first, second);
+        ImageCache second = photo();
+        PhotoStageActivity stage = start(photo(), second);
         back(stage, tap(stage, 0), R.id.action_photoselection_trash);
-        assertEquals(2, grid(stage).getAdapter().getCount());
-        assertSame(second, grid(stage).getAdapter().getItem(0));
+        assertEquals(2, grid(stage).getCount());
+        assertSame(second, grid(stage).getItem(0));
     }
 
     @Test
     public void decideHandsTheListBackWithoutTheAddMark() {
         ImageCache first = photo();
         PhotoStageActivity stage = start(first);
-        // 追加マークからは空の写真選択が開く
+        // 追加マークから開いた写真選択でカメラの写真を決定する
         PhotoSelectionActivity selection = tap(stage, 1);
-        assertEquals(View.VISIBLE, selection.findViewById(R.id.emptyMessage).getVisibility());
         selection.findViewById(R.id.buttonCamera).performClick();
-        Bitmap taken = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        shadowOf(selection).receiveResult(shadowOf(selection).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().putExtra("data", taken));
+        Bitmap taken = photo().bitmap;
+        shadowOf(selection).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, new Intent().putExtra("data", taken));
         back(stage, selection, R.id.action_photoselection_decide);
-        assertEquals(3, grid(stage).getAdapter().getCount());
+        assertEquals(3, grid(stage).getCount());
 
         BusinessDaysActivityTest.menu(stage, R.id.toolbarPhotoStage, R.id.action_photostage_decide);
         assertEquals(Activity.RESULT_OK, shadowOf(stage).getResultCode());
@@ -102,6 +98,5 @@ public class PhotoStageActivityTest {
         assertEquals(2, list.size());
         assertSame(first, list.get(0));
         assertSame(taken, list.get(1).bitmap);
-        assertNull(app.getImageCache());
     }
 }

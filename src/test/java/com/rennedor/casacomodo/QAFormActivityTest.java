@@ -3,7 +3,6 @@ package com.rennedor.casacomodo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -48,6 +47,6 @@ public class QAFormActivityTest {
         TestSupport.await(() -> true);
         assertEquals("質問が入力されていません", field.getError());
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 }
