@@ -1,12 +1,11 @@
 package com.rennedor.casacomodo;
 
 import static com.rennedor.casacomodo.R.id.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.rennedor.casacomodo.TestSupport.*;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.DialogInterface;
+import android.app.DatePickerDialog;
 import android.location.Address;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -23,8 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Calendar;
@@ -33,7 +32,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 /**
- * AppointmentExActivity: プロフィールからの入力、入力チェックと読み込み前の送信、日付・時間帯・郵便番号検索からの予約
+ * AppointmentExActivity: プロフィールからの入力、入力チェック、読み込み前の送信、予約の送信
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.DeviceGeocoder.class)
@@ -44,14 +43,14 @@ public class AppointmentExActivityTest {
 
     @Before
     public void noProfile() throws Exception {
-        QAListActivityTest.clearMine("Profile");
+        clearMine("Profile");
         // 郵便番号1000001にジオコーダーが答える住所
         Address address = new Address(Locale.JAPAN);
         address.setAdminArea("東京都");
         address.setLocality("千代田区");
         address.setThoroughfare("千代田");
-        TestSupport.DeviceGeocoder.addresses.clear();
-        TestSupport.DeviceGeocoder.addresses.add(address);
+        DeviceGeocoder.addresses.clear();
+        DeviceGeocoder.addresses.add(address);
     }
 
     static String text(Activity a, int id) {
@@ -71,12 +70,11 @@ public class AppointmentExActivityTest {
 
     @Test
     public void theUsersProfileFillsTheForm() throws Exception {
-        TestSupport.rest("POST", "/classes/Profile", "{\"user\":" + QAListActivityTest.pointer("_User", TestSupport.user().getObjectId())
-                + ",\"username\":\"山田花子\",\"birthYear\":\"1985\",\"birthMonth\":\"12\",\"birthDay\":\"24\",\"sex\":1,\"mailAddress\":\"h@example.com\","
-                + "\"tel\":\"0311112222\",\"zip1\":\"105\",\"zip2\":\"0011\",\"address1\":\"港区芝公園\",\"address2\":\"4-2\",\"remarks\":\"午前\","
-                + "\"dateTime\":{\"__type\":\"Date\",\"iso\":\"2031-02-03T05:04:00.000Z\"}}");
-        Activity a = Robolectric.buildActivity(AppointmentExActivity.class).setup().get();
-        TestSupport.await(() -> text(a, editTextName).equals("山田花子"));
+        rest("POST", "/classes/Profile", "{\"user\":" + userPointer() + ",\"username\":\"山田花子\",\"birthYear\":\"1985\",\"birthMonth\":\"12\","
+                + "\"birthDay\":\"24\",\"sex\":1,\"mailAddress\":\"h@example.com\",\"tel\":\"0311112222\",\"zip1\":\"105\",\"zip2\":\"0011\","
+                + "\"address1\":\"港区芝公園\",\"address2\":\"4-2\",\"remarks\":\"午前\",\"dateTime\":{\"__type\":\"Date\",\"iso\":\"2031-02-03T05:04:00.000Z\"}}");
+        Activity a = startScreen(AppointmentExActivity.class);
+        await(() -> text(a, editTextName).equals("山田花子"));
         assertEquals("山田花子/1985/12/24/h@example.com/0311112222/105/0011/港区芝公園/4-2/午前", form(a, null));
         assertEquals(new SimpleDateFormat("yyyy年M月d日 H時mm分").format(Date.from(Instant.parse("2031-02-03T05:04:00Z"))),
                 text(a, editTextReserveDay) + " " + text(a, editTextReserveTime));
@@ -87,9 +85,7 @@ public class AppointmentExActivityTest {
     public void wrongFieldsAreMarkedAndASubmitBeforeTheTraderHasLoadedIsRefused() throws Exception {
         // 工務店の読み込みが終わらない状態（見つからないobjectId）で始める
         ActivityController<AppointmentExActivity> controller = Robolectric.buildActivity(AppointmentExActivity.class);
-        Field traderId = AppointmentExActivity.class.getDeclaredField("traderObjectId");
-        traderId.setAccessible(true);
-        traderId.set(controller.get(), "notLoaded1");
+        ReflectionHelpers.setField(controller.get(), "traderObjectId", "notLoaded1");
         Activity a = controller.setup().get();
         form(a, "/2999/1/1/taro@//123////");
         a.findViewById(buttonAppointment).performClick();
@@ -102,7 +98,7 @@ public class AppointmentExActivityTest {
         form(a, "山田太郎/1980/4/1/t@example.com/03/100/0001/千代田//");
         ((EditText) a.findViewById(editTextReserveDay)).setText("2031年2月3日");
         ((EditText) a.findViewById(editTextReserveTime)).setText("13時30分〜");
-        TestSupport.await(() -> true);
+        await(() -> true);
         a.findViewById(buttonAppointment).performClick();
         assertEquals("データ読み込み中です、しばらくお待ちください。", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
@@ -110,46 +106,42 @@ public class AppointmentExActivityTest {
 
     @Test
     public void aValidFormSendsTheMailAndSavesTheAppointment() throws Exception {
-        String userId = TestSupport.user().getObjectId();
-        Activity a = Robolectric.buildActivity(AppointmentExActivity.class).setup().get();
-        Field trader = AppointmentExActivity.class.getDeclaredField("trader");
-        trader.setAccessible(true);
-        TestSupport.await(() -> { try { return trader.get(a) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        String userId = user().getObjectId();
+        Activity a = startScreen(AppointmentExActivity.class);
+        await(() -> ReflectionHelpers.getField(a, "trader") != null);
         // 明日の13:30〜をダイアログで選び、住所は郵便番号検索で入れる
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, 1);
         when = new GregorianCalendar(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH), 13, 30);
         a.findViewById(editTextReserveDay).performClick();
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.await(() -> !text(a, editTextReserveDay).isEmpty());
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !text(a, editTextReserveDay).isEmpty());
         a.findViewById(editTextReserveTime).performClick();
         AlertDialog slots = (AlertDialog) ShadowDialog.getLatestDialog();
         slots.getListView().performItemClick(null, 2, 2);
-        slots.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.await(() -> text(a, editTextReserveTime).equals("13時30分〜"));
+        slots.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> text(a, editTextReserveTime).equals("13時30分〜"));
 
         String name = "予約 " + System.nanoTime();
         form(a, name + "/1980/4/1/taro@example.com/0312345678/100/0001//1-1/駐車場あり");
         a.findViewById(radioButtonSexMale).performClick();
         a.findViewById(buttonSearch).performClick();
         a.findViewById(buttonAppointment).performClick();
-        TestSupport.await(a::isFinishing);
+        await(a::isFinishing);
         assertEquals("訪問予約を受け付けました。", ShadowToast.getTextOfLatestToast());
 
         String body = "訪問日 : " + new SimpleDateFormat("yyyy年M月d日").format(when.getTime()) + "\n訪問時間 : 13時30分\nお名前 : " + name
                 + "\n生年月日 : 1980年4月1日\n性別 : 男性\nメールアドレス : taro@example.com\nお電話 : 0312345678\n"
                 + "おところ : 〒100-0001 東京都千代田区千代田1-1\nその他 :\n駐車場あり";
         String mail = "{\"title\":\"訪問予約\",\"to\":\"info@mail.example\",\"body\":\"" + body.replace("\n", "\\n") + "\"}";
-        TestSupport.await(() -> { try { return QAListActivityTest.find("Mail", mail).length() == 1; } catch (Exception e) { throw new AssertionError(e); } });
+        await(() -> { try { return find("Mail", mail).length() == 1; } catch (Exception e) { throw new AssertionError(e); } });
 
-        JSONObject saved = QAListActivityTest.find("Appointment", "{\"username\":\"" + name + "\"}").getJSONObject(0);
+        JSONObject saved = find("Appointment", "{\"username\":\"" + name + "\"}").getJSONObject(0);
         assertEquals(when.getTimeInMillis(), Instant.parse(saved.getJSONObject("dateTime").getString("iso")).toEpochMilli());
         assertEquals("ZHzVFlDUkp/" + userId + "/0/0", saved.getJSONObject("trader").getString("objectId") + "/"
                 + saved.getJSONObject("user").getString("objectId") + "/" + saved.getInt("status") + "/" + saved.getInt("sex"));
-        // 本人と工務店のユーザーが読み書きできる
-        JSONObject acl = saved.getJSONObject("ACL");
-        for (String id : new String[]{userId, "usrTrader1"}) assertTrue(acl.getJSONObject(id).getBoolean("read") && acl.getJSONObject(id).getBoolean("write"));
+        assertAcl(saved, userId, "usrTrader1");
     }
 }

@@ -1,38 +1,33 @@
 package com.rennedor.casacomodo;
 
-import static com.rennedor.casacomodo.GalleryActivityTest.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.rennedor.casacomodo.TestSupport.*;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.parse.ParseImageView;
-import com.parse.ParseUser;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
+import java.util.List;
 
 /**
- * DetailExActivity: 記事の表示（トップメニュー1）と、クリップ（Pocket）の保存からClipActivityでの一覧まで
+ * DetailExActivity: 記事の表示と、クリップの保存
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailExActivityTest {
 
     static AppCompatActivity detail(String className, String objectId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailExActivity.class)
+        Intent intent = new Intent()
                 .putExtra("detailParams", new String[]{className, objectId});
-        AppCompatActivity activity = Robolectric.buildActivity(DetailExActivity.class, intent).setup().get();
-        TestSupport.await(() -> ((WrapTextView) activity.findViewById(R.id.text)).length() > 0);
+        AppCompatActivity activity = startScreen(DetailExActivity.class, intent);
+        await(() -> ((WrapTextView) activity.findViewById(R.id.text)).length() > 0);
         return activity;
     }
 
@@ -41,28 +36,21 @@ public class DetailExActivityTest {
         AppCompatActivity activity = detail("Article", "article001");
         assertEquals("幸せになる家", activity.getSupportActionBar().getTitle());
         assertEquals("幸せになる家の本文です。", ((WrapTextView) activity.findViewById(R.id.text)).getText().toString());
-        TestSupport.await(() -> ((ParseImageView) activity.findViewById(R.id.picture)).getDrawable() != null);
+        await(() -> ((ParseImageView) activity.findViewById(R.id.picture)).getDrawable() != null);
     }
 
     @Test
     public void clipSavesPocketOfTheUserThatClipActivityLists() throws Exception {
-        ParseUser user = TestSupport.user();
+        clearMine("Pocket");
         AppCompatActivity activity = detail("Gallery", "gallery006");
-        Toolbar toolbar = activity.findViewById(R.id.toolbarDetailEx);
-        TestSupport.await(() -> toolbar.getMenu().findItem(R.id.action_clip) != null);
-        assertEquals("クリップ", toolbar.getMenu().findItem(R.id.action_clip).getTitle());
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_clip));
-        TestSupport.await(() -> "クリップしました".equals(ShadowToast.getTextOfLatestToast()));
+        menu(activity, R.id.toolbarDetailEx, R.id.action_clip);
+        await(() -> "クリップしました".equals(ShadowToast.getTextOfLatestToast()));
 
-        String where = URLEncoder.encode("{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}}", "UTF-8");
-        JSONObject pocket = TestSupport.rest("GET", "/classes/Pocket?order=-createdAt&limit=1&where=" + where, null)
-                .getJSONArray("results").getJSONObject(0);
-        assertEquals("gallery006", pocket.getJSONArray("document").getJSONObject(0).getString("objectId"));
-        // 読み書きは本人だけ
-        assertEquals("{\"" + user.getObjectId() + "\":{\"read\":true,\"write\":true}}", pocket.getJSONObject("ACL").toString());
+        JSONArray pockets = find("Pocket", "{\"user\":" + userPointer() + "}");
+        assertEquals(1, pockets.length());
+        assertEquals("gallery006", pockets.getJSONObject(0).getJSONArray("document").getJSONObject(0).getString("objectId"));
+        assertAcl(pockets.getJSONObject(0), user().getObjectId());
 
-        AppCompatActivity clips = Robolectric.buildActivity(ClipActivity.class).setup().get();
-        assertTrue(loadedRows(clips).contains("リフォーム 1"));
-        TestSupport.rest("DELETE", "/classes/Pocket/" + pocket.getString("objectId"), null);
+        assertEquals(List.of("リフォーム 1"), loadedRows(startScreen(ClipActivity.class)));
     }
 }

@@ -1,33 +1,26 @@
 package com.rennedor.casacomodo;
 
-import static com.rennedor.casacomodo.GalleryActivityTest.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
+import static com.rennedor.casacomodo.TestSupport.*;
+import static org.junit.Assert.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
+import java.util.List;
 
 /**
- * ParticularAboutActivity: 紹介文と3枚の写真、写真のタップでそれぞれの記事を開く
+ * ParticularAboutActivity: 3枚の写真がそれぞれの記事を開く
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParticularAboutActivityTest {
 
     @Test
     public void threePicturesOpenTheirArticlesAndTheIntroNothing() {
-        Activity activity = Robolectric.buildActivity(ParticularAboutActivity.class).setup().get();
-        RecyclerView rv = activity.findViewById(R.id.recyclerView);
-        assertEquals(Arrays.asList("text", "item", "item", "item"), rows(rv));
+        RecyclerView rv = startScreen(ParticularAboutActivity.class).findViewById(R.id.recyclerView);
+        assertEquals(List.of("text", "item", "item", "item"), rows(rv));
 
         String[] articles = {null, "article005", "article004", "article003"}; // 耐震性・高断熱・デザイン
         for (int i = 1; i <= 3; i++) {
@@ -35,7 +28,6 @@ public class ParticularAboutActivityTest {
             assertDetail(next(), "Article", articles[i]);
         }
         tap(rv, 0);
-        TestSupport.await(() -> true);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNothingStarted();
     }
 }

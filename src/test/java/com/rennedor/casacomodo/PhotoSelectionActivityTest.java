@@ -1,7 +1,7 @@
 package com.rennedor.casacomodo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.rennedor.casacomodo.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 /**
- * 写真選択: ライブラリ（縮小）・カメラ・トリミングで選んだ写真を決定で受け渡す
+ * PhotoSelectionActivity: ライブラリ（縮小）・カメラ・トリミングの写真を決定で渡す
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSelectionActivityTest {
@@ -32,8 +31,8 @@ public class PhotoSelectionActivityTest {
 
     /** 追加マークから開いたときと同じく開き、ボタンで外部アプリを呼ぶ */
     private PhotoSelectionActivity start(Intent intent, int buttonId) {
-        intent.setClass(app, PhotoSelectionActivity.class).putExtra("hasImageCache", true);
-        PhotoSelectionActivity activity = Robolectric.buildActivity(PhotoSelectionActivity.class, intent).setup().get();
+        intent.putExtra("hasImageCache", true);
+        PhotoSelectionActivity activity = startScreen(PhotoSelectionActivity.class, intent);
         activity.findViewById(buttonId).performClick();
         return activity;
     }
@@ -48,7 +47,7 @@ public class PhotoSelectionActivityTest {
     /** 決定で新しい写真として受け渡されたもの */
     private Bitmap decided(PhotoSelectionActivity activity) {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.emptyMessage).getVisibility());
-        BusinessDaysActivityTest.menu(activity, R.id.toolbarPhotoSelection, R.id.action_photoselection_decide);
+        menu(activity, R.id.toolbarPhotoSelection, R.id.action_photoselection_decide);
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("edited", false));
         assertTrue(app.getImageCache().file.isDirty());
         return app.getImageCache().bitmap;

@@ -1,8 +1,7 @@
 package com.rennedor.casacomodo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static com.rennedor.casacomodo.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 写真一覧: 受け取った写真と追加マーク、写真選択の結果（そのまま・削除・追加）、決定で一覧を返す
+ * PhotoStageActivity: 写真選択の結果（そのまま・削除・追加）と、決定で返す一覧
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoStageActivityTest {
@@ -39,7 +37,7 @@ public class PhotoStageActivityTest {
 
     private PhotoStageActivity start(ImageCache... photos) {
         app.setImageCacheList(Arrays.asList(photos));
-        return Robolectric.buildActivity(PhotoStageActivity.class).setup().get();
+        return startScreen(PhotoStageActivity.class);
     }
 
     private static Adapter grid(Activity stage) {
@@ -50,19 +48,19 @@ public class PhotoStageActivityTest {
     private static PhotoSelectionActivity tap(PhotoStageActivity stage, int position) {
         ((GridView) stage.findViewById(R.id.gridView)).performItemClick(null, position, position);
         Intent started = shadowOf(stage).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(PhotoSelectionActivity.class, started).setup().get();
+        return startScreen(PhotoSelectionActivity.class, started);
     }
 
     /** 写真選択のメニューを押し、結果を一覧に返す */
     private static Intent back(PhotoStageActivity stage, PhotoSelectionActivity selection, int itemId) {
-        BusinessDaysActivityTest.menu(selection, R.id.toolbarPhotoSelection, itemId);
+        menu(selection, R.id.toolbarPhotoSelection, itemId);
         shadowOf(stage).receiveResult(selection.getIntent(), shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
         return shadowOf(selection).getResultIntent();
     }
 
     @Test
     public void unchangedPhotoFromTheServerStays() throws Exception {
-        TestSupport.user();
+        user();
         ImageCache server = new ImageCache();
         server.file = ParseQuery.getQuery("Picture").get("picture001").getParseFile("file");
         PhotoStageActivity stage = start(server);
@@ -92,7 +90,7 @@ public class PhotoStageActivityTest {
         back(stage, selection, R.id.action_photoselection_decide);
         assertEquals(3, grid(stage).getCount());
 
-        BusinessDaysActivityTest.menu(stage, R.id.toolbarPhotoStage, R.id.action_photostage_decide);
+        menu(stage, R.id.toolbarPhotoStage, R.id.action_photostage_decide);
         assertEquals(Activity.RESULT_OK, shadowOf(stage).getResultCode());
         List<ImageCache> list = app.getImageCacheList();
         assertEquals(2, list.size());

@@ -1,50 +1,46 @@
 package com.rennedor.casacomodo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static com.rennedor.casacomodo.TestSupport.*;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.widget.EditText;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * QAFormActivity: 質問を未承認で保存して閉じる、空の質問は断る
+ * QAFormActivity: 質問を未承認で保存、空の質問は断る
  */
 @RunWith(RobolectricTestRunner.class)
 public class QAFormActivityTest {
 
     @Test
     public void sendingSavesAnUnapprovedQuestionAndCloses() throws Exception {
-        String userId = TestSupport.user().getObjectId();
-        Activity activity = Robolectric.buildActivity(QAFormActivity.class).setup().get();
+        user();
+        Activity activity = startScreen(QAFormActivity.class);
         String question = "質問 " + System.nanoTime();
         ((EditText) activity.findViewById(R.id.editTextQuestion)).setText("  " + question + " ");
         activity.findViewById(R.id.buttonSend).performClick();
-        TestSupport.await(activity::isFinishing);
+        await(activity::isFinishing);
         assertEquals("質問を送信しました。", ShadowToast.getTextOfLatestToast());
 
-        JSONObject saved = QAListActivityTest.find("QuestionAnswer", "{\"question\":\"" + question + "\"}").getJSONObject(0);
-        assertEquals(userId, saved.getJSONObject("user").getString("objectId"));
-        assertEquals(Utility.TRADER_OBJECT_ID, saved.getJSONObject("trader").getString("objectId"));
-        assertFalse(saved.getBoolean("validation"));
-        assertFalse(saved.getBoolean("deleted"));
-        TestSupport.rest("DELETE", "/classes/QuestionAnswer/" + saved.getString("objectId"), null);
+        JSONArray saved = find("QuestionAnswer", "{\"question\":\"" + question + "\",\"user\":" + userPointer()
+                + ",\"trader\":" + pointer("Trader", TRADER) + ",\"validation\":false,\"deleted\":false}");
+        assertEquals(1, saved.length());
+        rest("DELETE", "/classes/QuestionAnswer/" + saved.getJSONObject(0).getString("objectId"), null);
     }
 
     @Test
     public void anEmptyQuestionIsRefusedOnTheField() {
-        Activity activity = Robolectric.buildActivity(QAFormActivity.class).setup().get();
+        Activity activity = startScreen(QAFormActivity.class);
         EditText field = activity.findViewById(R.id.editTextQuestion);
         field.setText("   ");
         activity.findViewById(R.id.buttonSend).performClick();
-        TestSupport.await(() -> true);
+        await(() -> true);
         assertEquals("質問が入力されていません", field.getError());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

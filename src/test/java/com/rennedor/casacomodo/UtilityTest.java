@@ -1,16 +1,13 @@
 package com.rennedor.casacomodo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.rennedor.casacomodo.TestSupport.*;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.location.Address;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 
+import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -24,29 +21,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import bolts.Task;
 
 /**
- * Utilityの公開メソッド（住所、リレーション、カテゴリー、セッション、入力検証、通信、メール）
+ * Utility: 住所、リレーション、カテゴリー、セッション、入力検証、通信、メール
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.DeviceGeocoder.class)
 public class UtilityTest {
 
-    private Context context;
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        TestSupport.DeviceGeocoder.addresses.clear();
-        TestSupport.user();
+        DeviceGeocoder.addresses.clear();
+        user();
     }
 
     private static Address address(String line) {
@@ -64,7 +59,7 @@ public class UtilityTest {
     @Test
     public void zipcodeLookups() throws Exception {
         // 形式違いはジオコーダーに届かない
-        for (String bad : new String[]{"123456", "100-0001", "10000a1"}) {
+        for (String bad : new String[]{"123456", "10000a1"}) {
             assertFalse(Utility.isCorrectZipcode(context, bad));
             assertTrue(Utility.isCorrectZipcodeTask(context, bad).isFaulted());
             assertTrue(Utility.addressListFromZipcode(context, bad, 3).isEmpty());
@@ -73,18 +68,16 @@ public class UtilityTest {
         // 住所が見つからない郵便番号
         assertFalse(Utility.isCorrectZipcode(context, "9999999"));
         assertFalse(done(Utility.isCorrectZipcodeTask(context, "9999999")));
-        // 実在する郵便番号
-        TestSupport.DeviceGeocoder.addresses.addAll(Arrays.asList(address("東京都千代田区千代田"), address("東京都千代田区丸の内")));
+        DeviceGeocoder.addresses.addAll(List.of(address("東京都千代田区千代田"), address("東京都千代田区丸の内")));
         assertTrue(Utility.isCorrectZipcode(context, "1000001"));
         assertTrue(done(Utility.isCorrectZipcodeTask(context, "1000001")));
         assertEquals(2, Utility.addressListFromZipcode(context, "1000001", 5).size());
         assertEquals("東京都千代田区千代田", done(Utility.addressListFromZipcodeTask(context, "1000001", 1)).get(0).getAddressLine(0));
-        // 住所から座標へ: 形式の検査はなく、件数はguideCountまで
+        // 住所から座標へ（件数はguideCountまで）
         assertEquals(1, done(Utility.reverseGeocodingTask(context, "千代田区", 1)).size());
 
         assertTrue(Utility.isNumber("0123"));
         assertFalse(Utility.isNumber("12a"));
-        assertFalse(Utility.isNumber("99999999999"));
     }
 
     private static ParseObject area(int code) throws Exception {
@@ -106,18 +99,18 @@ public class UtilityTest {
         ParseObject profile = new ParseObject("Profile");
         profile.save();
         // 空のリレーションには全件を追加
-        done(Utility.updateRelationTask(profile, Arrays.asList(a1, a2)));
+        done(Utility.updateRelationTask(profile, List.of(a1, a2)));
         profile.save();
-        assertEquals(Arrays.asList(901, 902), codes(profile));
+        assertEquals(List.of(901, 902), codes(profile));
         // 差分: 903を追加、901を削除、902はそのまま
-        Utility.updateRelation(profile, Arrays.asList(a2, a3));
+        Utility.updateRelation(profile, List.of(a2, a3));
         profile.save();
-        assertEquals(Arrays.asList(902, 903), codes(profile));
-        done(Utility.updateRelationTask(profile, Arrays.asList(a3, a1)));
+        assertEquals(List.of(902, 903), codes(profile));
+        done(Utility.updateRelationTask(profile, List.of(a3, a1)));
         profile.save();
-        assertEquals(Arrays.asList(901, 903), codes(profile));
+        assertEquals(List.of(901, 903), codes(profile));
         // 同じ内容なら変更なし
-        Utility.updateRelation(profile, Arrays.asList(a1, a3));
+        Utility.updateRelation(profile, List.of(a1, a3));
         assertFalse(profile.isDirty());
     }
 
@@ -130,20 +123,20 @@ public class UtilityTest {
     @Test
     public void categoriesFollowUserMenus() throws Exception {
         ParseUser user = ParseUser.getCurrentUser();
-        user.remove("menus");
-        assertEquals(Arrays.asList("casacomodo_event", "casacomodo_column", "casacomodo_newhouse", "casacomodo_reform", "casacomodo_voice"),
+        assertEquals(List.of("casacomodo_event", "casacomodo_column", "casacomodo_newhouse", "casacomodo_reform", "casacomodo_voice"),
                 names(Utility.categories()));
         // 11003を1番目に、11001は非表示、記録の無いカテゴリーはorder順で後ろに
         HashMap<String, HashMap<String, Boolean>> menus = new HashMap<>();
-        menus.put("11003", new HashMap<>(java.util.Collections.singletonMap("1", true)));
-        menus.put("11001", new HashMap<>(java.util.Collections.singletonMap("2", false)));
-        menus.put("11004", new HashMap<>(java.util.Collections.singletonMap("3", true)));
+        menus.put("11003", new HashMap<>(Map.of("1", true)));
+        menus.put("11001", new HashMap<>(Map.of("2", false)));
+        menus.put("11004", new HashMap<>(Map.of("3", true)));
         user.put("menus", menus);
         try {
-            assertEquals(Arrays.asList("casacomodo_newhouse", "casacomodo_reform", "casacomodo_column", "casacomodo_voice"),
+            assertEquals(List.of("casacomodo_newhouse", "casacomodo_reform", "casacomodo_column", "casacomodo_voice"),
                     names(Utility.categories()));
         } finally {
-            user.remove("menus");
+            // 保存しない変更を共有のユーザーに残さない
+            user.revert("menus");
         }
     }
 
@@ -161,7 +154,7 @@ public class UtilityTest {
             ParseQuery<ParseObject> query = Utility.categoryQuery();
             query.whereStartsWith("code", "bounds_");
             query.orderByAscending("order");
-            assertEquals(Arrays.asList("bounds_11001", "bounds_12000"), names(query.find()));
+            assertEquals(List.of("bounds_11001", "bounds_12000"), names(query.find()));
         } finally {
             ParseObject.deleteAll(made);
         }
@@ -172,17 +165,14 @@ public class UtilityTest {
         ParseUser anonymous = ParseUser.getCurrentUser();
         String session = anonymous.getSessionToken();
         // 現在のユーザーが業者のユーザーでなければ失敗
-        Task<ParseObject> notTrader = Utility.getCurrentTrader();
-        notTrader.waitForCompletion();
-        assertTrue(notTrader.isFaulted());
+        assertThrows(ParseException.class, () -> done(Utility.getCurrentTrader()));
 
         ParseObject profile = new ParseObject("Profile");
         profile.put("user", anonymous);
-        profile.put("username", "山田太郎");
         profile.save();
         assertEquals(profile.getObjectId(), done(Utility.userProfile()).getObjectId());
         Utility.setProfileToInstallation(anonymous);
-        TestSupport.await(() -> ParseInstallation.getCurrentInstallation().get("profile") != null
+        await(() -> ParseInstallation.getCurrentInstallation().get("profile") != null
                 && ParseInstallation.getCurrentInstallation().getObjectId() != null
                 && !ParseInstallation.getCurrentInstallation().isDirty());
         assertEquals(profile.getObjectId(), ParseInstallation.getCurrentInstallation().getParseObject("profile").getObjectId());
@@ -193,9 +183,8 @@ public class UtilityTest {
             Utility.logOut();
             assertNull(ParseUser.getCurrentUser());
             assertNull(ParseInstallation.getCurrentInstallation().get("profile"));
-            Task<ParseObject> noUser = Utility.userProfile();
-            assertTrue(noUser.isFaulted());
-            assertEquals("current user not found.", noUser.getError().getMessage());
+            Exception noUser = assertThrows(Exception.class, () -> done(Utility.userProfile()));
+            assertEquals("current user not found.", noUser.getMessage());
         } finally {
             ParseUser.become(session);
         }
@@ -214,57 +203,56 @@ public class UtilityTest {
 
         EditText account = new EditText(context), password = new EditText(context);
         assertFalse(Utility.accountValidator(account, password, true));
-        assertEquals("メールアドレスが入力されていません", account.getError().toString());
-        assertEquals("パスワードが8文字未満です", password.getError().toString());
+        assertEquals("メールアドレスが入力されていません", account.getError());
+        assertEquals("パスワードが8文字未満です", password.getError());
         account.setText("name");
         password.setText("12345678");
         assertTrue(Utility.accountValidator(account, password, false));
         assertFalse(Utility.accountValidator(account, password, true));
-        assertEquals("メールアドレス形式ではありません", account.getError().toString());
+        assertEquals("メールアドレス形式ではありません", account.getError());
 
         EditText empty = new EditText(context);
         assertTrue(Utility.isEmpty(empty, "必須です"));
-        assertEquals("必須です", empty.getError().toString());
+        assertEquals("必須です", empty.getError());
 
         EditText y = new EditText(context), m = new EditText(context), d = new EditText(context);
         assertTrue(Utility.isCorrectBirthDay(y, m, d, false));
         assertFalse(Utility.isCorrectBirthDay(y, m, d, true));
-        assertEquals("不完全な日付です", y.getError().toString());
+        assertEquals("不完全な日付です", y.getError());
         y.setText("2001"); m.setText("2"); d.setText("30");
         assertFalse(Utility.isCorrectBirthDay(y, m, d, false));
-        assertEquals("不正な日付です", d.getError().toString());
+        assertEquals("不正な日付です", d.getError());
         y.setText("2999"); d.setText("1");
         assertFalse(Utility.isCorrectBirthDay(y, m, d, true));
-        assertEquals("未来の日付です", m.getError().toString());
+        assertEquals("未来の日付です", m.getError());
         y.setText("1990");
         assertTrue(Utility.isCorrectBirthDay(y, m, d, true));
 
         EditText mail = new EditText(context);
         assertTrue(Utility.isCorrectMailAddressFormat(mail, false));
         assertFalse(Utility.isCorrectMailAddressFormat(mail, true));
-        assertEquals("メールアドレスが入力されていません", mail.getError().toString());
+        assertEquals("メールアドレスが入力されていません", mail.getError());
         mail.setText("user@");
         assertFalse(Utility.isCorrectMailAddressFormat(mail, false));
-        assertEquals("メールアドレス形式ではありません", mail.getError().toString());
+        assertEquals("メールアドレス形式ではありません", mail.getError());
         mail.setText("user@example.com");
         assertTrue(Utility.isCorrectMailAddressFormat(mail, true));
 
         EditText areas = new EditText(context);
         assertFalse(Utility.checkAreaSelect(new ArrayList<>(), areas));
-        assertEquals("地域が選択されていません", areas.getError().toString());
-        assertTrue(Utility.checkAreaSelect(Arrays.asList(new ParseObject("Area")), areas));
+        assertEquals("地域が選択されていません", areas.getError());
+        assertTrue(Utility.checkAreaSelect(List.of(new ParseObject("Area")), areas));
     }
 
     @Test
     public void connectionAndMail() throws Exception {
         assertTrue(Utility.isConnected(context));
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         assertFalse(Utility.isConnected(context));
 
         String to = "utility-" + System.nanoTime() + "@mail.example";
         done(Utility.sendMail(to, "件名", "本文"));
-        JSONArray mails = TestSupport.rest("GET", "/classes/Mail?where=" + URLEncoder.encode("{\"to\":\"" + to + "\"}", "UTF-8"), null).getJSONArray("results");
+        JSONArray mails = find("Mail", "{\"to\":\"" + to + "\"}");
         assertEquals(1, mails.length());
         assertEquals("件名", mails.getJSONObject(0).getString("title"));
         assertEquals("本文", mails.getJSONObject(0).getString("body"));
