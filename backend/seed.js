@@ -27,7 +27,7 @@
 //  QuestionAnswer (trader ZHzVFlDUkp): qa00000001, qa00000002 qanda_casacomodo · qa00000003
 //            qanda_recasacomodo · qa00000004 qanda_afterservice · pockehousing_qanda_building:
 //            qa00000005 approved, qa00000006 validation false, qa00000007 deleted true
-//  CompanyProfile companyp01 office→ei2ZnjG0jY, pictures [picture006]
+//  CompanyProfile companyp01 casacomodo_companyprofile, office→ei2ZnjG0jY, valid, pictures [picture006]
 const zlib = require('zlib');
 
 const SERVER = 'http://127.0.0.1:1337/parse';
@@ -193,7 +193,8 @@ async function main() {
   }
 
   await create('CompanyProfile', 'companyp01', {
-    title: '会社概要', text: 'サンプル工務店の会社概要です。', office, pictures: [pic(6)],
+    title: '会社概要', text: 'サンプル工務店の会社概要です。', categories: [cat('casacomodo_companyprofile')],
+    pictures: [pic(6)], office, deleted: false, validation: true,
   });
   console.log('seed: done');
 }

@@ -42,8 +42,9 @@ public class ClipActivityTest {
 
     @Test
     public void clipsWithTheirLabelsAndOnlyValidOnesOpen() throws Exception {
-        // article001 は 11001-12000 のカテゴリに無いので出ない
-        RecyclerView rv = clips("Event/event00001", "Gallery/gallery002", "Gallery/gallery004", "Gallery/gallery005", "Article/article001")
+        // article001 と会社概要は 11001-12000 のカテゴリに無いので出ない（ほかのクリップは残る）
+        RecyclerView rv = clips("CompanyProfile/companyp01", "Event/event00001", "Gallery/gallery002", "Gallery/gallery004",
+                "Gallery/gallery005", "Article/article001")
                 .findViewById(R.id.recyclerView);
         List<String> titles = rows(rv), rows = new ArrayList<>();
         for (String title : List.of("完成見学会 1", "新築 1", "新築 削除済み", "新築 未承認")) {
