@@ -69,15 +69,19 @@ public class AppointmentExActivity extends AppCompatActivity {
         queryTrader.whereEqualTo("objectId", traderObjectId);
 
         queryTrader.include("headquarter");
-        // No executor is passed, so this callback only stores the result. onAppointmentClick
-        // refuses to submit while trader is still null.
-        queryTrader.getFirstInBackground().onSuccess(new Continuation<ParseObject, Void>() {
+        // onAppointmentClick refuses to submit while trader is still null. A failed load is told
+        // to the user.
+        queryTrader.getFirstInBackground().continueWith(new Continuation<ParseObject, Void>() {
             @Override
             public Void then(Task<ParseObject> task) throws Exception {
+                if (task.isFaulted()) {
+                    makeToast("データを読み込めませんでした。");
+                    return null;
+                }
                 trader = task.getResult();
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
 
         loadProfile();
         toolbar = (Toolbar)findViewById(R.id.toolbarReserve);
@@ -101,9 +105,13 @@ public class AppointmentExActivity extends AppCompatActivity {
                 EditText editText = (EditText) findViewById(R.id.editTextReserveDay);
                 editText.setText(year + "年" + (month + 1) + "月" + day + "日");
 
-                // The date starts at local midnight. The hour and minute are applied later by the
-                // time dialog.
+                // The first date starts at local midnight and the time dialog applies the hour and
+                // minute. A later date keeps the hour and minute already chosen, e.g. 13:30.
                 Calendar selected = new GregorianCalendar(year, month, day);
+                if (selectedDate != null) {
+                    selected.setTime(selectedDate);
+                    selected.set(year, month, day);
+                }
                 selectedDate = selected.getTime();
             }
         }, year, month, day);
@@ -123,6 +131,9 @@ public class AppointmentExActivity extends AppCompatActivity {
         if (((EditText)findViewById(R.id.editTextReserveDay)).getText().toString().equals("")) {
             return;
         }
+        // The dialog opens on defaultTimezone, so a slot tapped in a cancelled dialog is dropped.
+        checkedTimezone.clear();
+        checkedTimezone.add(defaultTimezone);
 
         new AlertDialog.Builder(this)
                 .setTitle("")
@@ -270,11 +281,15 @@ public class AppointmentExActivity extends AppCompatActivity {
         appointed.setACL(acl);
 
         // The toast and finish run on the UI thread only when the save succeeds. On failure the
-        // form stays open with no message.
+        // form stays open and says so.
         appointed.saveInBackground()
-                .onSuccess(new Continuation<Void, Void>() {
+                .continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
+                        if (task.isFaulted()) {
+                            makeToast("訪問予約を保存できませんでした。");
+                            return null;
+                        }
                         makeToast("訪問予約を受け付けました。");
                         finish();
                         return null;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -47,14 +48,18 @@ public class CasaComodoActivity extends AppCompatActivity {
 
         ParseQuery<ParseObject> query = new ParseQuery<>("Trader");
         // The trader is fetched in the background by a fixed object id. Until that finishes,
-        // trader stays null and companyProfile() does nothing.
-        query.getInBackground("ZHzVFlDUkp").onSuccess(new Continuation<ParseObject, Void>() {
+        // trader stays null and companyProfile() does nothing. A failed fetch is told to the user.
+        query.getInBackground("ZHzVFlDUkp").continueWith(new Continuation<ParseObject, Void>() {
             @Override
             public Void then(Task<ParseObject> task) throws Exception {
+                if (task.isFaulted()) {
+                    Toast.makeText(CasaComodoActivity.this, "データを読み込めませんでした。", Toast.LENGTH_SHORT).show();
+                    return null;
+                }
                 trader = task.getResult();
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
 
         recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);

@@ -151,11 +151,13 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 						@Override
 						public Task<Void> then(Task<List<ParseObject>> task) throws Exception {
 							// Replaces the list rather than filling it, so the earlier clear only
-							// matters until the result arrives.
+							// matters until the result arrives. Each list is replaced on the UI
+							// thread and the list is told at once, so rows and sizes agree.
 							casaComodo = task.getResult();
+							qaAdapter.notifyDataSetChanged();
 							return null;
 						}
-					});
+					}, Task.UI_THREAD_EXECUTOR);
 			tasks.add(casaTask);
 
 			// re-casacomodo Q&A 取得
@@ -169,9 +171,10 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 						@Override
 						public Task<Void> then(Task<List<ParseObject>> task) throws Exception {
 							reCasaComodo = task.getResult();
+							qaAdapter.notifyDataSetChanged();
 							return null;
 						}
-					});
+					}, Task.UI_THREAD_EXECUTOR);
 			tasks.add(reTask);
 
 			// after-service Q&A 取得
@@ -185,13 +188,14 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 						@Override
 						public Task<Void> then(Task<List<ParseObject>> task) throws Exception {
 							afterService = task.getResult();
+							qaAdapter.notifyDataSetChanged();
 							return null;
 						}
-					});
+					}, Task.UI_THREAD_EXECUTOR);
 			tasks.add(afterTask);
 
-			// The redraw waits until all three queries succeed. If any one fails, onSuccess is
-			// skipped and the list is not redrawn.
+			// This redraw waits until all three queries succeed. If any one fails, onSuccess is
+			// skipped, and only the lists that arrived have been redrawn above.
 			Task.whenAll(tasks)
 					.onSuccess(new Continuation<Void, Void>() {
 						@Override

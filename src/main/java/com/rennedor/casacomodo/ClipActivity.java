@@ -98,20 +98,27 @@ public class ClipActivity extends AppCompatActivity {
 						if(!ClipActivity.this.isConnected()) return;
 
 						if(view.getTag().equals("item")) {
+							// The clip is taken at long-press time, so a reload while the dialog is
+							// open cannot swap it for another row.
+							final ParseObject clip = recyclerAdapter.getItem(position);
 							AlertDialog.Builder builder = new AlertDialog.Builder(ClipActivity.this);
 							builder.setTitle("クリップを削除");
 							builder.setMessage("削除してもよろしいですか？");
 							builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									// Uses the position captured at long-press time. After
-									// deletion the row is animated out, then the whole list is
-									// reloaded from the server.
-									final Task<Void> task = recyclerAdapter.getItem(position).deleteInBackground();
+									// After deletion the row, if still listed, is removed and
+									// animated out, then the whole list is reloaded from the
+									// server.
+									final Task<Void> task = clip.deleteInBackground();
 									task.onSuccess(new Continuation<Void, Void>() {
 										@Override
 										public Void then(Task<Void> task) throws Exception {
-											recyclerAdapter.notifyItemRemoved(position);
+											int index = recyclerAdapter.clips.indexOf(clip);
+											if(index >= 0) {
+												recyclerAdapter.clips.remove(index);
+												recyclerAdapter.notifyItemRemoved(index);
+											}
 											recyclerAdapter.update();
 											return null;
 										}
@@ -171,7 +178,6 @@ public class ClipActivity extends AppCompatActivity {
 		}
 
 		private void loadObjects() {
-			clips.clear();
 			ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Pocket");
 			query.whereEqualTo("user", ParseUser.getCurrentUser());
 			query.include("document.office.trader");
@@ -182,8 +188,12 @@ public class ClipActivity extends AppCompatActivity {
 						public Void then(Task<List<ParseObject>> task) throws Exception {
 							// A pocket is kept only if its document has a category whose order
 							// lies in 11001..12000 inclusive. For example, 11500 is kept and 12001
-							// is dropped.
-							for(ParseObject pocket : task.getResult()) {
+							// is dropped. The list is cleared here, when the result arrives, so
+							// overlapping reloads do not add their clips twice. A failed query
+							// leaves it empty.
+							clips.clear();
+							List<ParseObject> pockets = task.isFaulted() ? new ArrayList<ParseObject>() : task.getResult();
+							for(ParseObject pocket : pockets) {
 								List<ParseObject> categories = ((ParseObject) pocket.getList("document").get(0)).getList("categories");
 								Boolean isClip = false;
 								for(ParseObject category : categories) {

@@ -10,8 +10,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import bolts.Continuation;
+import bolts.Task;
+
 import com.astuetz.PagerSlidingTabStrip;
-import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -70,13 +72,18 @@ public class ConstructionGalleryActivity extends AppCompatActivity {
 			// Tab order follows each category's "order", not the order in which the codes were
 			// passed.
 			query.addAscendingOrder("order");
-			try {
-				// The query runs synchronously on the UI thread while the activity is being
-				// created. If it fails, the pager shows no tabs.
-				categories = query.find();
-			} catch (ParseException e) {
-				categories.clear();
-			}
+			// The query runs in the background, and the tabs are added on the UI thread when it
+			// returns. If it fails, the pager shows no tabs.
+			query.findInBackground().continueWith(new Continuation<List<ParseObject>, Void>() {
+				@Override
+				public Void then(Task<List<ParseObject>> task) throws Exception {
+					if (!task.isFaulted()) categories = task.getResult();
+					// The tabs are made first, as the pager reports its scroll to the tab strip.
+					((PagerSlidingTabStrip) findViewById(R.id.tabs)).notifyDataSetChanged();
+					notifyDataSetChanged();
+					return null;
+				}
+			}, Task.UI_THREAD_EXECUTOR);
 		}
 
 		@Override

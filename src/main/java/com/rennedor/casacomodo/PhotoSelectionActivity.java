@@ -1,5 +1,6 @@
 package com.rennedor.casacomodo;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,11 +14,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.parse.ParseFile;
 import com.parse.ParseImageView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -206,9 +209,9 @@ public class PhotoSelectionActivity extends AppCompatActivity {
             // 写真を撮った場合
             if (nextActivity == REQUESTCODE_CAMERA) {
                 if (crop) {
-                    // With crop on, the picked image goes to the crop screen first. The final
-                    // bitmap arrives under REQUESTCODE_CROP.
-                    Intent cropIntent = cropIntent(resultIntent.getData());
+                    // With crop on, the photo that the camera wrote to camera.jpg goes to the crop
+                    // screen first. The final bitmap arrives under REQUESTCODE_CROP.
+                    Intent cropIntent = cropIntent(fileUri("camera.jpg"));
                     startActivityForResult(cropIntent, REQUESTCODE_CROP);
                     return;
                 } else {
@@ -240,8 +243,10 @@ public class PhotoSelectionActivity extends AppCompatActivity {
             } else if (nextActivity == REQUESTCODE_CROP) {
                 if (resultCode == RESULT_OK) {
                     // The crop result is not rescaled. Its size comes from outputX/outputY in
-                    // cropIntent.
-                    bitmap = (Bitmap) resultIntent.getExtras().get("data");
+                    // cropIntent, and the crop screen writes it to crop.png.
+                    InputStream inputStream = getContentResolver().openInputStream(fileUri("crop.png"));
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     imageView.setImageBitmap(bitmap);
                     setBitmapToImageCache(bitmap);
                 } else if (resultCode == RESULT_CANCELED) {
@@ -278,15 +283,20 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setData(uri);
         intent.putExtra("crop", true);
-        // Requests a 1:1 aspect with an output of maxWidth x maxHeight. return-data puts the
-        // bitmap in the "data" extra.
+        // Requests a 1:1 aspect, so the output is square with maxWidth on both sides, as
+        // scalingBitmap fits a square picture. The bitmap is written to crop.png rather than
+        // returned in the "data" extra, which a picture this large would overflow.
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
         intent.putExtra("outputX", maxWidth);
-        intent.putExtra("outputY", maxHeight);
+        intent.putExtra("outputY", maxWidth);
         intent.putExtra("scale", true);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.name());
-        intent.putExtra("return-data", true);
+        intent.putExtra("return-data", false);
+        Uri output = fileUri("crop.png");
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        intent.setClipData(ClipData.newRawUri("", output));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         return intent;
     }
@@ -319,7 +329,18 @@ public class PhotoSelectionActivity extends AppCompatActivity {
     public void onCameraClick(View v) {
         // Camera用Intentを実行
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The crop screen needs the photo itself, so the camera writes it to camera.jpg.
+        if (crop) {
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri("camera.jpg"));
+        }
         startActivityForResult(intent, REQUESTCODE_CAMERA);
+    }
+
+    /*
+     * カメラとトリミングが書き込む、キャッシュ内のファイルのUri
+     */
+    private Uri fileUri(String name) {
+        return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(getCacheDir(), name));
     }
 
     /*

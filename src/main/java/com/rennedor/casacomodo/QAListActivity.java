@@ -221,6 +221,8 @@ public class QAListActivity extends AppCompatActivity {
         private void loadObjects() {
             // リストをクリア
             lists.clear();
+            // Told at once, so no row tagged "item" stays on screen for the cleared list.
+            listAdapter.notifyDataSetChanged();
 
             // 管理者からの承認済みをフィルタリング
             ParseQuery<ParseObject> traderQuery = ParseQuery.getQuery("Trader");

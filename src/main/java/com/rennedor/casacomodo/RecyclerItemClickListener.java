@@ -50,6 +50,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             if(child != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
                 child.setPressed(true);
                 mListener.onItemClick(child, view.getChildPosition(child));
+                // The tap has ended, so the row is released again.
+                child.setPressed(false);
             }
 
         // Always false, so the RecyclerView keeps handling scrolling and this class's onTouchEvent

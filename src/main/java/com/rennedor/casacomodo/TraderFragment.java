@@ -27,6 +27,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+
+import bolts.Task;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -132,6 +135,13 @@ public class TraderFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Registered in onCreateView, so a destroyed view no longer receives reload events.
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     //==============================================================================================
     // 　リロードをトリガとして RecyclerView を再構築する
     //==============================================================================================
@@ -235,11 +245,13 @@ public class TraderFragment extends Fragment {
             // This listener maintains isLoaded and calls notifyDataSetChanged. Without it the
             // RecyclerView would never show loaded rows.
             this.parseAdapter.addOnQueryLoadListener(new OnQueryLoadListener());
+            // The RecyclerView shows no next-page cell, so all traders load at once.
+            this.parseAdapter.setPaginationEnabled(false);
 
             this.isConnected = state;
             // When built offline the query never runs, and isLoaded stays false until update().
             if (isConnected) {
-                parseAdapter.loadObjects();
+                loadObjects();
             }
         }
 
@@ -303,7 +315,21 @@ public class TraderFragment extends Fragment {
         public void update() {
             // Clears the offline state unconditionally before reloading.
             isConnected = true;
-            parseAdapter.loadObjects();
+            loadObjects();
+        }
+
+        /**
+         * The query factory's create() blocks on the network, so loadObjects runs off the UI
+         * thread. The loaded rows still arrive on the UI thread through OnQueryLoadListener.
+         */
+        private void loadObjects() {
+            Task.callInBackground(new Callable<Void>() {
+                @Override
+                public Void call() throws Exception {
+                    parseAdapter.loadObjects();
+                    return null;
+                }
+            });
         }
 
         public ParseObject getItem(int position) {
@@ -317,8 +343,9 @@ public class TraderFragment extends Fragment {
          * @return
          */
         private ParseQueryAdapter.QueryFactory<ParseObject> traderQuery(final String categoryObjectId) {
-            // create() runs blocking getFirst and find calls on the thread that invokes it. These
-            // are two network round trips before the final Trader query is returned.
+            // create() runs blocking getFirst and find calls on the thread that invokes it, which
+            // is a background thread (see loadObjects). These are two network round trips before
+            // the final Trader query is returned.
             return new ParseQueryAdapter.QueryFactory<ParseObject>() {
                 @Override
                 public ParseQuery create() {

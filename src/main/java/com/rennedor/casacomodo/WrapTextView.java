@@ -11,8 +11,10 @@ import android.widget.TextView;
  */
 public class WrapTextView extends TextView{
 	
-	private CharSequence mOrgText = "";
-	private BufferType mOrgBufferType = BufferType.NORMAL;
+	// No initializers: TextView's constructor already stores the first text through setText,
+	// and an initializer would run after it and drop that text.
+	private CharSequence mOrgText;
+	private BufferType mOrgBufferType;
 	
     public WrapTextView(final Context context) {
         super(context);
@@ -29,9 +31,12 @@ public class WrapTextView extends TextView{
  
     @Override
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
-        // Setting the stored text again after each layout reruns the wrap filter with the current
-        // width.
-        setText(mOrgText, mOrgBufferType);
+        // Setting the stored text again when the size changes reruns the wrap filter with the
+        // current width. An unchanged layout keeps the text, so no further layout is requested.
+        if (changed) {
+            setText(mOrgText, mOrgBufferType);
+        }
+        super.onLayout(changed, left, top, right, bottom);
     }
     @Override
     public void setText(final CharSequence text, final BufferType type) {

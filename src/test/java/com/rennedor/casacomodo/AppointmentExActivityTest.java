@@ -114,20 +114,35 @@ public class AppointmentExActivityTest {
         when.add(Calendar.DAY_OF_MONTH, 1);
         when = new GregorianCalendar(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH), 13, 30);
         a.findViewById(editTextReserveDay).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         await(() -> !text(a, editTextReserveDay).isEmpty());
         a.findViewById(editTextReserveTime).performClick();
         AlertDialog slots = (AlertDialog) ShadowDialog.getLatestDialog();
         slots.getListView().performItemClick(null, 2, 2);
         slots.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> text(a, editTextReserveTime).equals("13時30分〜"));
+        // 時間のあとで日付を選び直しても、時間はそのまま
+        a.findViewById(editTextReserveDay).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        await(() -> true);
 
         String name = "予約 " + System.nanoTime();
         form(a, name + "/1980/4/1/taro@example.com/0312345678/100/0001//1-1/駐車場あり");
         a.findViewById(radioButtonSexMale).performClick();
         a.findViewById(buttonSearch).performClick();
+        // 保存を断られたら、そう知らせて画面に残る（名前を変えて、あとの送信と分ける）
+        ((EditText) a.findViewById(editTextName)).setText("断 " + name);
+        refuse("Appointment", "create", true);
+        try {
+            a.findViewById(buttonAppointment).performClick();
+            await(() -> "訪問予約を保存できませんでした。".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(a.isFinishing());
+        } finally {
+            refuse("Appointment", "create", false);
+        }
+        ((EditText) a.findViewById(editTextName)).setText(name);
         a.findViewById(buttonAppointment).performClick();
         await(a::isFinishing);
         assertEquals("訪問予約を受け付けました。", ShadowToast.getTextOfLatestToast());

@@ -10,7 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Set;
@@ -27,9 +29,13 @@ public class CasaComodoQAActivityTest {
     }
 
     @Test
-    public void threeSectionsUnderTheirHeadersAndATapShowsTheAnswer() {
-        RecyclerView rv = startScreen(CasaComodoQAActivity.class).findViewById(R.id.recyclerView);
-        // 見出しは読み込み前から3行
+    public void threeSectionsUnderTheirHeadersAndATapShowsTheAnswer() throws Exception {
+        ActivityController<CasaComodoQAActivity> controller = Robolectric.buildActivity(CasaComodoQAActivity.class).create();
+        RecyclerView rv = controller.get().findViewById(R.id.recyclerView);
+        // 見出しは読み込み前から3行。結果はUIスレッドで入るので、それまで行数は変わらない
+        Thread.sleep(2000);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        controller.start().resume().visible();
         await(() -> rv.getAdapter().getItemCount() == 7);
         assertEquals(List.of("header", "item", "item", "header", "item", "header", "item"), rows(rv));
         assertEquals(R.drawable.qa_header_1, header(rv, 0));

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * ClipActivity: クリップの一覧（種類と赤の表示）、開く・長押しで削除・引っ張って更新
@@ -24,8 +25,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ClipActivityTest {
 
-    static void clip(String className, String objectId) throws Exception {
-        rest("POST", "/classes/Pocket", "{\"user\":" + userPointer() + ",\"document\":[" + pointer(className, objectId) + "]}");
+    static String clip(String className, String objectId) throws Exception {
+        return rest("POST", "/classes/Pocket", "{\"user\":" + userPointer() + ",\"document\":[" + pointer(className, objectId) + "]}").getString("objectId");
     }
 
     /** 今のユーザーのクリップを作り直して一覧を開く（"Event/event00001" の形） */
@@ -62,11 +63,30 @@ public class ClipActivityTest {
     }
 
     @Test
-    public void longPressAndOkDeletesThenPullToRefreshFindsANewClip() throws Exception {
-        Activity activity = clips("Gallery/gallery003");
+    public void aRefusedQueryEndsOnTheEmptyRow() throws Exception {
+        clearMine("Pocket");
+        clip("Gallery", "gallery002");
+        refuse("Pocket", "find", true);
+        try {
+            assertEquals(List.of("empty"), loadedRows(startScreen(ClipActivity.class)));
+        } finally {
+            refuse("Pocket", "find", false);
+        }
+    }
+
+    @Test
+    public void longPressAndOkDeletesThePressedClipEvenAfterAReloadThenPullToRefreshFindsANewClip() throws Exception {
+        clearMine("Pocket");
+        Map<String, String> pockets = Map.of("新築 2", clip("Gallery", "gallery003"), "リフォーム 1", clip("Gallery", "gallery006"));
+        Activity activity = startScreen(ClipActivity.class);
         RecyclerView rv = activity.findViewById(R.id.recyclerView);
-        longPress(rv, 0);
+        List<String> titles = loadedRows(activity);
+        longPress(rv, 1);
         assertTrue(dialogText().contains("削除してもよろしいですか？"));
+        // 確認中に上の行が消えて読み直されても、押した行のクリップを消す
+        rest("DELETE", "/classes/Pocket/" + pockets.get(titles.get(0)), null);
+        pull(activity.findViewById(R.id.swipeRefreshLayout));
+        await(() -> rows(rv).size() == 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> rows(rv).equals(List.of("empty")));
         assertEquals(0, find("Pocket", "{\"user\":" + userPointer() + "}").length());

@@ -15,7 +15,10 @@ import com.astuetz.PagerSlidingTabStrip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -30,13 +33,18 @@ public class ConstructionGalleryActivityTest {
         Intent intent = new Intent()
                 .putExtra("constructionGalleryParams", new String[]{TRADER, "施工事例"})
                 .putExtra("categoryCodes", new String[]{"casacomodo_voice", "casacomodo_newhouse", "casacomodo_reform"});
-        AppCompatActivity activity = startScreen(ConstructionGalleryActivity.class, intent);
+        intent.setClass(RuntimeEnvironment.getApplication(), ConstructionGalleryActivity.class);
+        ActivityController<ConstructionGalleryActivity> controller = Robolectric.buildActivity(ConstructionGalleryActivity.class, intent).create();
+        AppCompatActivity activity = controller.get();
         assertEquals("施工事例", activity.getSupportActionBar().getTitle());
 
+        // カテゴリは画面の作成中に待たず、バックグラウンドで読んでからタブにする
         FragmentPagerAdapter adapter = (FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+        assertEquals(0, adapter.getCount());
+        controller.start().resume().visible();
         String[] names = {"新築施工例", "リフォーム施工例", "お客様の声"};
         String[] codes = {"casacomodo_newhouse", "casacomodo_reform", "casacomodo_voice"};
-        assertEquals(3, ((ViewGroup) ((PagerSlidingTabStrip) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildCount());
+        await(() -> ((ViewGroup) ((PagerSlidingTabStrip) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildCount() == 3);
         for (int i = 0; i < 3; i++) {
             assertEquals(names[i], adapter.getPageTitle(i));
             Fragment fragment = adapter.getItem(i);

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 
 /**
  * PhotoSelectionActivity: ライブラリ（縮小）・カメラ・トリミングの写真を決定で渡す
@@ -78,16 +79,30 @@ public class PhotoSelectionActivityTest {
         assertEquals(160, decided(activity).getWidth());
     }
 
+    /** トリミング画面として、sourceを切り抜いた正方形の写真を出力先に書いて返す */
+    private Bitmap crop(Activity activity, Uri source) throws Exception {
+        Intent crop = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(source, crop.getData());
+        assertEquals(crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 1));
+        try (OutputStream out = app.getContentResolver().openOutputStream(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return receive(activity, new Intent());
+    }
+
     @Test
-    public void cropScreenGivesTheFinalPicture() {
+    public void cropScreenGivesTheFinalPictureOfALibraryPictureOrAPhoto() throws Exception {
         PhotoSelectionActivity activity = start(new Intent().putExtra("crop", true), R.id.buttonLibrary);
         Intent picked = libraryPicture(300, 300);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        assertEquals(1024, crop(activity, picked.getData()).getWidth());
+        assertEquals(1024, decided(activity).getHeight());
 
-        Intent crop = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(picked.getData(), crop.getData());
-        assertEquals(1024, receive(activity, new Intent().putExtra("data", Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888))).getWidth());
-        assertEquals(768, decided(activity).getHeight());
+        // カメラは撮った写真を出力先に書き、それをトリミングする
+        activity = start(new Intent().putExtra("crop", true), R.id.buttonCamera);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(1024, crop(activity, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getHeight());
     }
 }

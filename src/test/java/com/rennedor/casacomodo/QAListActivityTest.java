@@ -40,6 +40,10 @@ public class QAListActivityTest {
         assertEquals("建築Q&A", ((Toolbar) activity.findViewById(R.id.toolbarQAList)).getTitle());
         tap(rv, 0);
         assertTrue(dialogText().contains("無料です。"));
+        // 引っ張った直後、読み込み中の一覧に古い行は残らない
+        pull(activity.findViewById(R.id.swipeRefreshLayout));
+        assertFalse(rows(rv).contains("見積もりは無料ですか？"));
+        await(() -> rows(rv).equals(List.of("見積もりは無料ですか？")));
     }
 
     @Test

@@ -129,6 +129,15 @@ final class TestSupport {
         for (String id : ids) assertTrue(acl.getJSONObject(id).getBoolean("read") && acl.getJSONObject(id).getBoolean("write"));
     }
 
+    /** クラスの権限で、サーバーにclassNameへのopを断らせる（refuseがfalseなら戻す） */
+    static void refuse(String className, String op, boolean refuse) throws Exception {
+        StringBuilder clp = new StringBuilder("{\"protectedFields\":{\"*\":[]}");
+        for (String o : new String[]{"find", "count", "get", "create", "update", "delete", "addField"})
+            clp.append(",\"").append(o).append("\":").append(refuse && o.equals(op) ? "{}" : "{\"*\":true}");
+        rest("POST", "/schemas/" + className, "{}");
+        rest("PUT", "/schemas/" + className, "{\"classLevelPermissions\":" + clp + "}}");
+    }
+
     static void offline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -38,7 +38,7 @@ public class TraderFragmentTest {
 
     @After
     public void unregister() {
-        // TraderFragmentは登録を解かないので、次のテストへ残さない
+        // 画面を閉じないテストの登録を次のテストへ残さない
         if (fragment != null && EventBus.getDefault().isRegistered(fragment)) EventBus.getDefault().unregister(fragment);
     }
 
@@ -98,5 +98,8 @@ public class TraderFragmentTest {
         assertEquals(List.of("offline"), rows(rv));
         tap(rv, 0);
         assertEquals(OFFLINE_TOAST, ShadowToast.getTextOfLatestToast());
+        // 閉じたフラグメントは再読み込みの通知を受けない
+        fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(fragment));
     }
 }

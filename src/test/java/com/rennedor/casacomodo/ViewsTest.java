@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +25,7 @@ public class ViewsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void wrapTextViewBreaksByWidthAndKeepsText() {
+    public void wrapTextViewBreaksByWidthAndAtLineBreaksAndKeepsText() {
         WrapTextView view = new WrapTextView(context);
         view.setLayoutParams(new ViewGroup.LayoutParams(320, ViewGroup.LayoutParams.WRAP_CONTENT));
         view.setPadding(0, 0, 0, 0);
@@ -37,6 +39,12 @@ public class ViewsTest {
         assertEquals("あいうえおかきくけこ\nさしすせそたちつてと\nなにぬねの", view.getLayout().getText().toString());
         assertEquals(text, view.getText().toString());
         assertEquals(text.length(), view.length());
+        // 元からある改行で数え直す
+        view.setText("あいう\nえおかきくけこさしすせそ");
+        assertEquals("あいう\nえおかきくけこさしす\nせそ", view.getLayout().getText().toString());
+        // レイアウトのandroid:textもそのまま持つ
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "本文").build();
+        assertEquals("本文", new WrapTextView(context, attrs).getText().toString());
     }
 
     @Test
