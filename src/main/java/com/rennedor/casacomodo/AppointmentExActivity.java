@@ -39,7 +39,7 @@ public class AppointmentExActivity extends AppCompatActivity {
     private ParseObject trader = null;
     private Date selectedDate = null;
 
-    private String traderObjectId = "ZHzVFlDUkp";
+    private String traderObjectId = Utility.TRADER_OBJECT_ID;
 
     String mailTo  = "info@mail.example";
     String mailTitle = "訪問予約";

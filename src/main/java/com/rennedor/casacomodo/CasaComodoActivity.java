@@ -49,7 +49,7 @@ public class CasaComodoActivity extends AppCompatActivity {
         ParseQuery<ParseObject> query = new ParseQuery<>("Trader");
         // The trader is fetched in the background by a fixed object id. Until that finishes,
         // trader stays null and companyProfile() does nothing. A failed fetch is told to the user.
-        query.getInBackground("ZHzVFlDUkp").continueWith(new Continuation<ParseObject, Void>() {
+        query.getInBackground(Utility.TRADER_OBJECT_ID).continueWith(new Continuation<ParseObject, Void>() {
             @Override
             public Void then(Task<ParseObject> task) throws Exception {
                 if (task.isFaulted()) {

@@ -138,7 +138,7 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 			final ParseQuery<ParseObject> traderQuery = new ParseQuery<>("Trader");
 			// Every Q&A query below goes through this matches-query, so only entries of this one
 			// Trader are returned.
-			traderQuery.whereEqualTo("objectId", "ZHzVFlDUkp");
+			traderQuery.whereEqualTo("objectId", Utility.TRADER_OBJECT_ID);
 
 			// casacomodo Q&A 取得
 			final ParseQuery<ParseObject> casaCategoryQuery = new ParseQuery<>("Category");

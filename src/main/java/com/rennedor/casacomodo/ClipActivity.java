@@ -198,7 +198,7 @@ public class ClipActivity extends AppCompatActivity {
 								Boolean isClip = false;
 								for(ParseObject category : categories) {
 									int categoryOrder = category.getInt("order");
-									if(categoryOrder >= 11001 && categoryOrder <= 12000) {
+									if(categoryOrder >= Utility.CATEGORY_START && categoryOrder <= Utility.CATEGORY_END) {
 										isClip = true;
 										break;
 									}

@@ -182,8 +182,7 @@ public class QAListActivity extends AppCompatActivity {
     private static class QAListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         /**
-         * View type codes. getItemCount also returns EMPTY, whose value 1 is the row count of the
-         * single placeholder row, so it must stay 1.
+         * View type codes.
          */
         private final static int ITEM = 0;
         private final static int EMPTY = 1;
@@ -335,13 +334,13 @@ public class QAListActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            // Returns one row (EMPTY is 1), and that row's type is OFFLINE.
-            if (!isConnected) return EMPTY;
+            // Returns one row, and that row's type is OFFLINE.
+            if (!isConnected) return 1;
 
             int count = lists.size();
             // For example, 0 results after loading give 1 placeholder row and 5 results give 5
             // rows. Before the first load finishes, the count is 0.
-            if (isLoaded && (count == 0)) count = EMPTY;
+            if (isLoaded && (count == 0)) count = 1;
             return count;
         }
 
