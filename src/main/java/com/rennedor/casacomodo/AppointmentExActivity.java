@@ -176,7 +176,7 @@ public class AppointmentExActivity extends AppCompatActivity {
 
         // Both zip parts are joined without a separator, e.g. "123" and "4567" give "1234567". At
         // most one match is requested.
-        List<Address> result = Utility.addressListFromZipcode(AppointmentExActivity.this, e(editTextZip1) + e(editTextZip2), 1);
+        List<Address> result = Utility.addressListFromZipcode(AppointmentExActivity.this, textOf(editTextZip1) + textOf(editTextZip2), 1);
         if (!result.isEmpty()) {
             Address address = result.get(0);
             // Parts are appended with no separator, largest area first. Null sub-parts are
@@ -207,7 +207,7 @@ public class AppointmentExActivity extends AppCompatActivity {
         EditText editTextZip2 = (EditText)findViewById(R.id.editTextZip2);
 
         // Both zip fields get the error because the code is checked as one joined value.
-        if (!Utility.isCorrectZipcode(AppointmentExActivity.this, e(editTextZip1) + e(editTextZip2))) {
+        if (!Utility.isCorrectZipcode(AppointmentExActivity.this, textOf(editTextZip1) + textOf(editTextZip2))) {
             editTextZip1.setError("不正な郵便番号です");
             editTextZip2.setError("不正な郵便番号です");
             return false;
@@ -236,15 +236,15 @@ public class AppointmentExActivity extends AppCompatActivity {
 
         mailBody += "訪問日 : " + (new SimpleDateFormat("yyyy年M月d日")).format(selectedDate) + "\n";
         mailBody += "訪問時間 : " + (new SimpleDateFormat("H時mm分")).format(selectedDate) + "\n";
-        mailBody += "お名前 : " + e(R.id.editTextName) + "\n";
-        mailBody += "生年月日 : " + e(R.id.editTextBirthYear) + "年" + e(R.id.editTextBirthMonth) + "月" + e(R.id.editTextBirthDay) + "日" + "\n";
+        mailBody += "お名前 : " + textOf(R.id.editTextName) + "\n";
+        mailBody += "生年月日 : " + textOf(R.id.editTextBirthYear) + "年" + textOf(R.id.editTextBirthMonth) + "月" + textOf(R.id.editTextBirthDay) + "日" + "\n";
         mailBody += "性別 : " + (id == R.id.radioButtonSexMale ? "男性" : "女性") + "\n";
-        mailBody += "メールアドレス : " + e(R.id.editTextMailAddress) + "\n";
-        mailBody += "お電話 : " + e(R.id.editTextTel) + "\n";
-        mailBody += "おところ : 〒" + e(R.id.editTextZip1) + "-" + e(R.id.editTextZip2) + " " + e(R.id.editTextAddress1) + e(R.id.editTextAddress2) + "\n";
+        mailBody += "メールアドレス : " + textOf(R.id.editTextMailAddress) + "\n";
+        mailBody += "お電話 : " + textOf(R.id.editTextTel) + "\n";
+        mailBody += "おところ : 〒" + textOf(R.id.editTextZip1) + "-" + textOf(R.id.editTextZip2) + " " + textOf(R.id.editTextAddress1) + textOf(R.id.editTextAddress2) + "\n";
         mailBody += "その他 :" + "\n";
 
-        mailBody += e(R.id.editTextRemarks);
+        mailBody += textOf(R.id.editTextRemarks);
 
         // The mail is sent before and independently of the save. Its result is not checked.
         Utility.sendMail(mailTo, mailTitle, mailBody).onSuccess(new Continuation<Object, Void>() {
@@ -266,18 +266,18 @@ public class AppointmentExActivity extends AppCompatActivity {
         appointed.put("trader", trader);
         appointed.put("dateTime", selectedDate);
         appointed.put("status", 0);
-        appointed.put("username", e(R.id.editTextName));
-        appointed.put("birthYear", e(R.id.editTextBirthYear));
-        appointed.put("birthMonth", e(R.id.editTextBirthMonth));
-        appointed.put("birthDay", e(R.id.editTextBirthDay));
+        appointed.put("username", textOf(R.id.editTextName));
+        appointed.put("birthYear", textOf(R.id.editTextBirthYear));
+        appointed.put("birthMonth", textOf(R.id.editTextBirthMonth));
+        appointed.put("birthDay", textOf(R.id.editTextBirthDay));
         appointed.put("sex", id == R.id.radioButtonSexMale ? 0 : 1);
-        appointed.put("mailAddress", e(R.id.editTextMailAddress));
-        appointed.put("tel", e(R.id.editTextTel));
-        appointed.put("zip1", e(R.id.editTextZip1));
-        appointed.put("zip2", e(R.id.editTextZip2));
-        appointed.put("address1", e(R.id.editTextAddress1));
-        appointed.put("address2", e(R.id.editTextAddress2));
-        appointed.put("remarks", e(R.id.editTextRemarks));
+        appointed.put("mailAddress", textOf(R.id.editTextMailAddress));
+        appointed.put("tel", textOf(R.id.editTextTel));
+        appointed.put("zip1", textOf(R.id.editTextZip1));
+        appointed.put("zip2", textOf(R.id.editTextZip2));
+        appointed.put("address1", textOf(R.id.editTextAddress1));
+        appointed.put("address2", textOf(R.id.editTextAddress2));
+        appointed.put("remarks", textOf(R.id.editTextRemarks));
         appointed.setACL(acl);
 
         // The toast and finish run on the UI thread only when the save succeeds. On failure the
@@ -401,11 +401,11 @@ public class AppointmentExActivity extends AppCompatActivity {
     /**
      * Returns the raw field text, untrimmed. An empty field gives an empty string.
      */
-    private String e(int id) {
-        return e((EditText)findViewById(id));
+    private String textOf(int id) {
+        return textOf((EditText)findViewById(id));
     }
 
-    private String e(EditText et) {
+    private String textOf(EditText et) {
         return et.getText().toString();
     }
 

@@ -180,9 +180,9 @@ public class BusinessDaysActivity extends AppCompatActivity {
      * changed list.
      */
     private void deleteBusinessDayAndTime(BusinessDay day){
-        for(BusinessDay ontainedDay : days){
-            if(ontainedDay.getStart().compareTo(day.getStart()) == 0 && ontainedDay.getEnd().compareTo(day.getEnd()) == 0){
-                days.remove(ontainedDay);
+        for(BusinessDay containedDay : days){
+            if(containedDay.getStart().compareTo(day.getStart()) == 0 && containedDay.getEnd().compareTo(day.getEnd()) == 0){
+                days.remove(containedDay);
                 deletedDay = day;
                 break;
             }

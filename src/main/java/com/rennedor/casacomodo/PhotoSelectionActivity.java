@@ -198,7 +198,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
      * 各アクティビティからの戻り時実行
      */
     @Override
-    public void onActivityResult(int nextActivity, int resultCode, Intent resultIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         // Any exception is dropped and the screen is left as it was. This includes a null
         // resultIntent when the camera or picker is cancelled, and the menu stays disabled in that
         // case.
@@ -207,7 +207,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
             Bitmap bitmap;
 
             // 写真を撮った場合
-            if (nextActivity == REQUESTCODE_CAMERA) {
+            if (requestCode == REQUESTCODE_CAMERA) {
                 if (crop) {
                     // With crop on, the photo that the camera wrote to camera.jpg goes to the crop
                     // screen first. The final bitmap arrives under REQUESTCODE_CROP.
@@ -224,7 +224,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
                 }
 
                 // ライブラリから選択した場合
-            } else if (nextActivity == REQUESTCODE_LIBRARY) {
+            } else if (requestCode == REQUESTCODE_LIBRARY) {
                 if (crop) {
                     Intent cropIntent = cropIntent(resultIntent.getData());
                     startActivityForResult(cropIntent, REQUESTCODE_CROP);
@@ -240,7 +240,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
                 }
 
                 // トリミングを行った場合
-            } else if (nextActivity == REQUESTCODE_CROP) {
+            } else if (requestCode == REQUESTCODE_CROP) {
                 if (resultCode == RESULT_OK) {
                     // The crop result is not rescaled. Its size comes from outputX/outputY in
                     // cropIntent, and the crop screen writes it to crop.png.

@@ -117,14 +117,14 @@ public class PhotoStageActivity extends AppCompatActivity {
      * 各アクティビティからの戻り時実行
      */
     @Override
-    public void onActivityResult(int nextActivity, int resultCode, Intent resultIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         // Back from PhotoSelection sets no result, so the list stays unchanged.
         if (resultIntent == null) {
             return;
         }
 
         // 写真選択画面からの戻りの場合
-        if (nextActivity == REQUESTCODE_PHOTOSELECTION && resultIntent.hasExtra("selection")) {
+        if (requestCode == REQUESTCODE_PHOTOSELECTION && resultIntent.hasExtra("selection")) {
             // OKが押された場合
             if (resultIntent.getBooleanExtra("selection", true)) {
                 // edited=false means the photo is unchanged, so the list is not touched.

@@ -144,13 +144,13 @@ public class TopViewExActivity extends TopViewActivity {
                     writeLastAccessTime(aPos);
 
                     // 下記のカテゴリーコードが付いた「Article」のデータを１つ取得する。
-                    String category_code = "casacomodo_happiness";
+                    String categoryCode = "casacomodo_happiness";
                     // カテゴリコード検索のクエリを作成
                     ParseQuery<ParseObject> categoryCodeQuery = new ParseQuery<ParseObject>("Category");
                     // The article is found through its category: the Category row is matched by
                     // code, then the Article query keeps rows whose categories match that Category
                     // query.
-                    categoryCodeQuery.whereEqualTo("code", category_code);
+                    categoryCodeQuery.whereEqualTo("code", categoryCode);
                     // ARTICLEクラスのクエリを作成
                     ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Article");
                     query.whereMatchesQuery("categories", categoryCodeQuery);
@@ -169,10 +169,10 @@ public class TopViewExActivity extends TopViewActivity {
                             ParseObject parseObject = task.getResult();
                             // DetailExActivity receives a two-element array: the class name, then
                             // the objectId, for example {"Article", id}.
-                            Intent mIntent = new Intent(getApplicationContext(), DetailExActivity.class);
+                            Intent intent = new Intent(getApplicationContext(), DetailExActivity.class);
                             // Intentに飛び先のクラス名とObjectIdを渡す
-                            mIntent.putExtra("detailParams", new String[]{parseObject.getClassName(), parseObject.getObjectId()});
-                            startActivity(mIntent);
+                            intent.putExtra("detailParams", new String[]{parseObject.getClassName(), parseObject.getObjectId()});
+                            startActivity(intent);
                             return null;
                         }
                     }, Task.UI_THREAD_EXECUTOR);
@@ -483,8 +483,8 @@ public class TopViewExActivity extends TopViewActivity {
      */
     @Override
     protected void message(){
-        Intent mIntent = new Intent(this, MsgRoomsActivity.class);
-        startActivity(mIntent);
+        Intent intent = new Intent(this, MsgRoomsActivity.class);
+        startActivity(intent);
     }
 
     /**

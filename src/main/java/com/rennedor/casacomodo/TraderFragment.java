@@ -199,7 +199,7 @@ public class TraderFragment extends Fragment {
         private boolean isLoaded = false;
         private boolean isConnected = true;
 
-        public TraderRecyclerAdapter(Context context, ViewGroup container, String categoryObjectId, boolean state) {
+        public TraderRecyclerAdapter(Context context, ViewGroup container, String categoryObjectId, boolean isConnected) {
             this.parseParent = container;
             // ParseQueryAdapter serves only as data source and binder. It is never attached to a
             // list; rows are filled through getView in onBindViewHolder.
@@ -248,7 +248,7 @@ public class TraderFragment extends Fragment {
             // The RecyclerView shows no next-page cell, so all traders load at once.
             this.parseAdapter.setPaginationEnabled(false);
 
-            this.isConnected = state;
+            this.isConnected = isConnected;
             // When built offline the query never runs, and isLoaded stays false until update().
             if (isConnected) {
                 loadObjects();
@@ -275,7 +275,7 @@ public class TraderFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // The offline row has no data, so its layout is shown as inflated.
             if (!isConnected) {
                 return;
@@ -285,7 +285,7 @@ public class TraderFragment extends Fragment {
             if (parseAdapter.getCount() != 0) {
                 // The return value is ignored. getView fills holder.itemView in place through
                 // getItemView.
-                parseAdapter.getView(i, holder.itemView, parseParent);
+                parseAdapter.getView(position, holder.itemView, parseParent);
             }
         }
 
@@ -375,29 +375,29 @@ public class TraderFragment extends Fragment {
                     innerQuery.whereEqualTo("validation", true);
 
                     //　ユーザープロフィールで設定された「エリア」に絞り込む。
-                    ParseQuery<ParseObject> pq = ParseQuery.getQuery("Profile");
-                    pq.whereEqualTo("user", ParseUser.getCurrentUser());
+                    ParseQuery<ParseObject> profileQuery = ParseQuery.getQuery("Profile");
+                    profileQuery.whereEqualTo("user", ParseUser.getCurrentUser());
                     // Any ParseException from getFirst leaves the area filter off. This includes
                     // the case where the current user has no Profile.
                     try {
                         // エリアを条件に付加（取得できない場合は条件とならない）
-                        innerQuery.whereMatchesQuery("areas", pq.getFirst().getRelation("areas").getQuery());
+                        innerQuery.whereMatchesQuery("areas", profileQuery.getFirst().getRelation("areas").getQuery());
                     } catch (ParseException e) {
                     }
                     // クエリ実行
-                    List<ParseObject> parseobjects = new ArrayList<>();
+                    List<ParseObject> galleries = new ArrayList<>();
                     try {
                         // If find fails, the list stays empty. whereContainedIn on an empty list
                         // then matches no trader, and the empty row appears.
-                        parseobjects = innerQuery.find();
+                        galleries = innerQuery.find();
                     } catch (ParseException e) {
                     }
                     // ギャラリーから得られたトレーダーを重複しないようにリストに追加
                     Set<String> traderObjectIdSet = new HashSet<String>();
-                    for (ParseObject po : parseobjects) {
+                    for (ParseObject gallery : galleries) {
                         // The Set removes repeats. For example, three galleries from two offices
                         // of one trader yield a single trader id.
-                        traderObjectIdSet.add(po.getParseObject("office").getParseObject("trader").getObjectId());
+                        traderObjectIdSet.add(gallery.getParseObject("office").getParseObject("trader").getObjectId());
                     }
                     // ArrayListに変換
                     ArrayList<String> traderObjectIds = new ArrayList<>(traderObjectIdSet);

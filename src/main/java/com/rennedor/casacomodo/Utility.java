@@ -344,11 +344,11 @@ public final class Utility {
 					}
 					// 一致しない場合、差分を追加・削除する
 					// SavingMap中に存在しないキーがあるかを判定
-					boolean needExceptionTreatment = false;
+					boolean hasDifference = false;
 					// The sizes compared are those of the raw lists, before duplicate codes
 					// collapse.
 					if(areaList.size() != list.size()) {
-						needExceptionTreatment = true;
+						hasDifference = true;
 					}
 					else {
 						// Equal sizes with every stored code present means nothing is added or
@@ -356,14 +356,14 @@ public final class Utility {
 						for(int key: areaExistMap.keySet()) {
 							if(savingMap.containsKey(key)) continue;
 							else {
-								needExceptionTreatment = true;
+								hasDifference = true;
 								break;
 							}
 						}
 					}
 					// Example: stored codes {1, 2} and list codes {2, 3}. Code 3 is added, code 1
 					// is removed, and code 2 is left as is.
-					if(needExceptionTreatment) {
+					if(hasDifference) {
 						List<ParseObject> additionObjects = new ArrayList<>();
 						for(Map.Entry<Integer, ParseObject> entry: savingMap.entrySet()) {
 							if(!areaExistMap.containsKey(entry.getKey())) additionObjects.add(entry.getValue());
@@ -412,20 +412,20 @@ public final class Utility {
 			}
 			// 一致しない場合、差分を追加・削除する
 			// SavingMap中に存在しないキーがあるかを判定
-			boolean needExceptionTreatment = false;
+			boolean hasDifference = false;
 			if(areaList.size() != list.size()) {
-				needExceptionTreatment = true;
+				hasDifference = true;
 			}
 			else {
 				for(int key: areaExistMap.keySet()) {
 					if(savingMap.containsKey(key)) continue;
 					else {
-						needExceptionTreatment = true;
+						hasDifference = true;
 						break;
 					}
 				}
 			}
-			if(needExceptionTreatment) {
+			if(hasDifference) {
 				List<ParseObject> additionObjects = new ArrayList<>();
 				for(Map.Entry<Integer, ParseObject> entry: savingMap.entrySet()) {
 					if(!areaExistMap.containsKey(entry.getKey())) additionObjects.add(entry.getValue());
@@ -462,7 +462,7 @@ public final class Utility {
 		// menus maps a category order (as a string) to a map from display position (as a string)
 		// to a visibility flag. Example: {"11002": {"1": true}, "11001": {"2": false}} shows 11002
 		// first and hides 11001.
-		HashMap<String, HashMap<String, Boolean>> c = (HashMap<String, HashMap<String, Boolean>>)ParseUser.getCurrentUser().get("menus");
+		HashMap<String, HashMap<String, Boolean>> menus = (HashMap<String, HashMap<String, Boolean>>)ParseUser.getCurrentUser().get("menus");
 		// query作成
 		ParseQuery<ParseObject> query = categoryQuery();
 		query.orderByAscending("order");
@@ -470,13 +470,13 @@ public final class Utility {
 			// find() blocks until the server answers. A ParseException yields an empty list.
 			idList = query.find();
 			// ユーザー情報が存在する場合、内容を反映する
-			if(c == null) {
+			if(menus == null) {
 				categories = idList;
 			}
 			else {
 				// 記録情報のパーズ
 				Map<Integer, HashMap<Integer,Boolean>> tempMap = new HashMap<>();
-				for(Map.Entry<String, HashMap<String, Boolean>> entry: c.entrySet()) {
+				for(Map.Entry<String, HashMap<String, Boolean>> entry: menus.entrySet()) {
 					HashMap<String, Boolean> valueMap = (HashMap<String, Boolean>)entry.getValue();
 					for(Map.Entry<String, Boolean> valueEntry: valueMap.entrySet()) {
 						// A non-numeric key throws NumberFormatException, which is not caught
@@ -498,24 +498,24 @@ public final class Utility {
 					for(Map.Entry<Integer, HashMap<Integer,Boolean>> entry: tempMap.entrySet()) {
 						HashMap<Integer, Boolean> m = entry.getValue();
 						for(Map.Entry<Integer, Boolean> tm: m.entrySet()) {
-							int keyTreasurer = entry.getKey();
-							int keyValue = tm.getKey();
+							int entryOrder = entry.getKey();
+							int categoryOrder = tm.getKey();
 							boolean use = tm.getValue();
-							if(order == keyTreasurer) {
+							if(order == entryOrder) {
 								for(ParseObject obj: idList) {
-									if(keyValue == obj.getInt("order") && use) categories.add(obj);
+									if(categoryOrder == obj.getInt("order") && use) categories.add(obj);
 								}
 							}
 						}
 					}
 				}
 				// ユーザーデータ中に無いカテゴリーデータを登録する
-				Set<String> treasurerKeySet = c.keySet();
+				Set<String> menuKeySet = menus.keySet();
 				// Categories with no entry in menus are appended after the ordered ones, in
 				// ascending order.
 				for(ParseObject obj: idList) {
 					boolean register = true;
-					for(String key: treasurerKeySet) {
+					for(String key: menuKeySet) {
 						if(String.valueOf(obj.getInt("order")).equals(key)) {
 							register = false;
 							break;
@@ -610,38 +610,38 @@ public final class Utility {
 	}
 	public static boolean isEmpty(EditText text, String message) { if(text.getText().toString().length() == 0) { text.setError(message); return true;} else return false; }
 	// 入力値の生年月日が有効かチェックする
-	public static boolean isCorrectBirthDay(EditText oTaiYear, EditText otaiMonth, EditText otaiDay, boolean needToBeInput) {
-		String taiYear  = oTaiYear.getText().toString();
-		String taiMonth = otaiMonth.getText().toString();
-		String taiDay   = otaiDay.getText().toString();
+	public static boolean isCorrectBirthDay(EditText yearText, EditText monthText, EditText dayText, boolean needToBeInput) {
+		String year  = yearText.getText().toString();
+		String month = monthText.getText().toString();
+		String day   = dayText.getText().toString();
 		
-		if(needToBeInput && (taiYear.isEmpty() || taiMonth.isEmpty() || taiDay.isEmpty())) {
-			oTaiYear.setError("不完全な日付です");
-			otaiMonth.setError("不完全な日付です");
-			otaiDay.setError("不完全な日付です");
+		if(needToBeInput && (year.isEmpty() || month.isEmpty() || day.isEmpty())) {
+			yearText.setError("不完全な日付です");
+			monthText.setError("不完全な日付です");
+			dayText.setError("不完全な日付です");
 			return false;
 		}
 		// With needToBeInput false, three empty fields pass. A partly filled date such as
 		// "1990--5" fails to parse.
-		if(!taiYear.isEmpty() || !taiMonth.isEmpty() || !taiDay.isEmpty()) {
+		if(!year.isEmpty() || !month.isEmpty() || !day.isEmpty()) {
 			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			Date date;
 			try{
 				// Strict parsing rejects impossible dates such as a 30th of February instead of
 				// rolling them over.
 				formatter.setLenient(false);
-				date = formatter.parse(taiYear + "-" + taiMonth + "-" + taiDay);
+				date = formatter.parse(year + "-" + month + "-" + day);
 			}catch (java.text.ParseException e) {
-				oTaiYear.setError("不正な日付です");
-				otaiMonth.setError("不正な日付です");
-				otaiDay.setError("不正な日付です");
+				yearText.setError("不正な日付です");
+				monthText.setError("不正な日付です");
+				dayText.setError("不正な日付です");
 				return false;
 			}
 			// The parsed date is local midnight, so today's date passes.
 			if(date.compareTo(new Date()) > 0) {//未来の日付のケース
-				oTaiYear.setError("未来の日付です");
-				otaiMonth.setError("未来の日付です");
-				otaiDay.setError("未来の日付です"); 
+				yearText.setError("未来の日付です");
+				monthText.setError("未来の日付です");
+				dayText.setError("未来の日付です"); 
 				return false;
 			}
 		}
