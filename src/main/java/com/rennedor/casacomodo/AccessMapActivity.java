@@ -31,7 +31,7 @@ public class AccessMapActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.textViewCoordinate))
                 .setText("緯度 " + coordinate[0] + "\n経度 " + coordinate[1]);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarAccessMap);
+        toolbar = findViewById(R.id.toolbarAccessMap);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
     }

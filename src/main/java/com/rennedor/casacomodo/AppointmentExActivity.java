@@ -84,7 +84,7 @@ public class AppointmentExActivity extends AppCompatActivity {
         }, Task.UI_THREAD_EXECUTOR);
 
         loadProfile();
-        toolbar = (Toolbar)findViewById(R.id.toolbarReserve);
+        toolbar = findViewById(R.id.toolbarReserve);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("訪問予約");
 
@@ -102,7 +102,7 @@ public class AppointmentExActivity extends AppCompatActivity {
         final DatePickerDialog dialog = new DatePickerDialog(this,  new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
-                EditText editText = (EditText) findViewById(R.id.editTextReserveDay);
+                EditText editText = findViewById(R.id.editTextReserveDay);
                 editText.setText(year + "年" + (month + 1) + "月" + day + "日");
 
                 // The first date starts at local midnight and the time dialog applies the hour and
@@ -151,7 +151,7 @@ public class AppointmentExActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         int[] hourAndMinute = hourAndMinuteArray[checkedTimezone.get(0)];
                         defaultTimezone = checkedTimezone.get(0);
-                        EditText editText = (EditText) findViewById(R.id.editTextReserveTime);
+                        EditText editText = findViewById(R.id.editTextReserveTime);
                         editText.setText(String.format("%d時%02d分〜", hourAndMinute[0], hourAndMinute[1]));
 
                         Calendar calendar = Calendar.getInstance();
@@ -168,8 +168,8 @@ public class AppointmentExActivity extends AppCompatActivity {
     }
 
     public void onSearchClick(View v) {
-        EditText editTextZip1 = (EditText)findViewById(R.id.editTextZip1);
-        EditText editTextZip2 = (EditText)findViewById(R.id.editTextZip2);
+        EditText editTextZip1 = findViewById(R.id.editTextZip1);
+        EditText editTextZip2 = findViewById(R.id.editTextZip2);
 
         editTextZip1.setError((null));
         editTextZip2.setError(null);
@@ -194,7 +194,7 @@ public class AppointmentExActivity extends AppCompatActivity {
                 readAddress += address.getThoroughfare();
             }
 
-            EditText editTextAddress1 = (EditText)findViewById(R.id.editTextAddress1);
+            EditText editTextAddress1 = findViewById(R.id.editTextAddress1);
             editTextAddress1.setText(readAddress);
         } else {
             editTextZip1.setError("不正な郵便番号です");
@@ -203,8 +203,8 @@ public class AppointmentExActivity extends AppCompatActivity {
     }
 
     private boolean isCorrectZipcode() {
-        EditText editTextZip1 = (EditText)findViewById(R.id.editTextZip1);
-        EditText editTextZip2 = (EditText)findViewById(R.id.editTextZip2);
+        EditText editTextZip1 = findViewById(R.id.editTextZip1);
+        EditText editTextZip2 = findViewById(R.id.editTextZip2);
 
         // Both zip fields get the error because the code is checked as one joined value.
         if (!Utility.isCorrectZipcode(AppointmentExActivity.this, textOf(editTextZip1) + textOf(editTextZip2))) {
@@ -327,7 +327,7 @@ public class AppointmentExActivity extends AppCompatActivity {
         isCorrect &= !Utility.isEmpty(idToEditText(R.id.editTextReserveTime), "時間が選択されていません");
         isCorrect &= !Utility.isEmpty(idToEditText(R.id.editTextName), "名前が入力されていません");
         isCorrect &= Utility.isCorrectBirthDay(idToEditText(R.id.editTextBirthYear),idToEditText(R.id.editTextBirthMonth),idToEditText(R.id.editTextBirthDay), true);
-        isCorrect &= Utility.isCorrectMailAddressFormat(((EditText)findViewById(R.id.editTextMailAddress)), true);
+        isCorrect &= Utility.isCorrectMailAddressFormat(findViewById(R.id.editTextMailAddress), true);
         isCorrect &= !Utility.isEmpty(idToEditText(R.id.editTextTel), "電話番号が入力されていません");
         isCorrect &= !Utility.isEmpty(idToEditText(R.id.editTextZip1), "郵便番号が入力されていません");
         isCorrect &= !Utility.isEmpty(idToEditText(R.id.editTextZip2), "郵便番号が入力されていません");
@@ -337,7 +337,7 @@ public class AppointmentExActivity extends AppCompatActivity {
     }
 
     private EditText idToEditText(int id) {
-        return (EditText)findViewById(id);
+        return findViewById(id);
     }
 
     /**
@@ -353,7 +353,7 @@ public class AppointmentExActivity extends AppCompatActivity {
         };
 
         for (int id : ids) {
-            EditText editText = (EditText) findViewById(id);
+            EditText editText = findViewById(id);
             editText.setError(null);
         }
     }
@@ -364,7 +364,7 @@ public class AppointmentExActivity extends AppCompatActivity {
         ((EditText)findViewById(R.id.editTextBirthMonth)).setText(profile.getString("birthMonth"));
         ((EditText)findViewById(R.id.editTextBirthDay)).setText(profile.getString("birthDay"));
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroupSex);
+        RadioGroup radioGroup = findViewById(R.id.radioGroupSex);
         // Mirrors the save mapping: 0 is male, any other value is female.
         int id = profile.getInt("sex") == 0 ? R.id.radioButtonSexMale : R.id.radioButtonSexFemale;
         radioGroup.check(id);

@@ -54,7 +54,7 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
             idToEditText(R.id.editTextEndTime).setText(timeFormat.format(dayBeforeEdit.getEnd()));
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarBusinessDayAndTime);
+        toolbar = findViewById(R.id.toolbarBusinessDayAndTime);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("開催日時");
     }
@@ -160,6 +160,6 @@ public class BusinessDayAndTimeActivity extends AppCompatActivity {
     }
 
     private EditText idToEditText(int id) {
-        return (EditText) findViewById(id);
+        return findViewById(id);
     }
 }

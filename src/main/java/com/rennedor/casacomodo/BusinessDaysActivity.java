@@ -57,7 +57,7 @@ public class BusinessDaysActivity extends AppCompatActivity {
                 days = intent.getParcelableArrayListExtra("businessDays");
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -273,12 +273,12 @@ public class BusinessDaysActivity extends AppCompatActivity {
             BusinessDay day = businessDays.get(position);
             ViewHolder holder = (ViewHolder) viewHolder;
 
-            TextView date = (TextView)holder.itemView.findViewById(R.id.value);
+            TextView date = holder.itemView.findViewById(R.id.value);
             // Dates are shown without zero padding, as year, month, day in Japanese form.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年M月d日");
             date.setText(dateFormat.format(day.getStart()));
 
-            TextView timeSpan = (TextView)holder.itemView.findViewById(R.id.detail);
+            TextView timeSpan = holder.itemView.findViewById(R.id.detail);
             // Times are 24-hour with unpadded hours, so nine o'clock five minutes reads "9:05".
             SimpleDateFormat timeFormat = new SimpleDateFormat("H:mm");
             StringBuilder builder = new StringBuilder();

@@ -61,7 +61,7 @@ public class CasaComodoActivity extends AppCompatActivity {
             }
         }, Task.UI_THREAD_EXECUTOR);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -176,10 +176,10 @@ public class CasaComodoActivity extends AppCompatActivity {
 
             View view = viewHolder.itemView;
             String title = titles.get(position);
-            TextView titleView = (TextView)view.findViewById(R.id.title);
+            TextView titleView = view.findViewById(R.id.title);
             titleView.setText(title);
 
-            ImageView imageView = (ImageView)view.findViewById(R.id.picture);
+            ImageView imageView = view.findViewById(R.id.picture);
             // Drawable names are 1-based, so position 0 loads "aboutus1". getIdentifier returns 0
             // when no such drawable exists.
             int resId = view.getResources().getIdentifier("aboutus" + String.valueOf(position + 1) ,"drawable", view.getContext().getPackageName());

@@ -51,7 +51,7 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 		// refreshes it.
 		isConnected = Utility.isConnected(getBaseContext());
 
-		this.recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+		this.recyclerView = findViewById(R.id.recyclerView);
 		this.recyclerView.setHasFixedSize(true);
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
@@ -90,7 +90,7 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 		}));
 
 		// トップバー生成
-		this.toolbar = (Toolbar) findViewById(R.id.toolbarCasaComodoQA);
+		this.toolbar = findViewById(R.id.toolbarCasaComodoQA);
 		setSupportActionBar(this.toolbar);
 		getSupportActionBar().setTitle("家づくりQ&A");
 	}
@@ -241,12 +241,12 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 				// Position 0 gets qa_header_1, position casaComodo.size()+1 gets qa_header_2, and
 				// the remaining header gets qa_header_3.
 				String fileName = position == 0 ? "qa_header_" + "1" : position == casaComodo.size() + 1 ? "qa_header_" + "2" : "qa_header_" + "3";
-				ImageView picture = (ImageView)view.findViewById(R.id.picture);
+				ImageView picture = view.findViewById(R.id.picture);
 				// getIdentifier returns 0 when no drawable has that name.
 				int resId = view.getResources().getIdentifier(fileName, "drawable", view.getContext().getPackageName());
 				picture.setImageResource(resId);
 			} else {
-				TextView textView = (TextView)view.findViewById(R.id.text);
+				TextView textView = view.findViewById(R.id.text);
 				String text = "";
 				// Item positions are offset by one for the first header. Position 1 maps to
 				// casaComodo index 0.

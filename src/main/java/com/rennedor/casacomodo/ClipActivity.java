@@ -50,7 +50,7 @@ public class ClipActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_clip);
 
 
-		this.recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+		this.recyclerView = findViewById(R.id.recyclerView);
 		this.recyclerView.setHasFixedSize(true);
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
@@ -131,7 +131,7 @@ public class ClipActivity extends AppCompatActivity {
 					}
 				}));
 
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+		swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -139,7 +139,7 @@ public class ClipActivity extends AppCompatActivity {
 			}
 		});
 
-		this.toolbar = (Toolbar) findViewById(R.id.toolbarClip);
+		this.toolbar = findViewById(R.id.toolbarClip);
 		setSupportActionBar(this.toolbar);
 		this.getSupportActionBar().setTitle("クリップ");
 	}
@@ -244,10 +244,10 @@ public class ClipActivity extends AppCompatActivity {
 			if(clips.size() != 0) {
 				ParseObject clip = clips.get(position);
 				View view = holder.itemView;
-				TextView item1 = (TextView)view.findViewById(android.R.id.text1);
+				TextView item1 = view.findViewById(android.R.id.text1);
 				ParseObject contents = (ParseObject) clip.getList("document").get(0);
 				item1.setText(contents.getString("title"));
-				TextView item2 = (TextView)view.findViewById(android.R.id.text2);
+				TextView item2 = view.findViewById(android.R.id.text2);
 				item2.setTextColor(Color.GRAY);
 				String secondText = contents.getClassName().equals("Event") ? "イベント" : "ギャラリー";
 				ParseObject document = contents;

@@ -47,13 +47,13 @@ public class ConstructionGalleryActivity extends AppCompatActivity {
 		if(intent != null && intent.hasExtra("categoryCodes")) {
 			this.categoryCodes = intent.getStringArrayExtra("categoryCodes");
 		}
-		ViewPager pager = (ViewPager)findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		pager.setAdapter(new ConstructionGalleryAdapter(getSupportFragmentManager()));
-		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
+		PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
 		tabs.setViewPager(pager);
 
 		// トップバー生成
-		this.toolbar = (Toolbar) findViewById(R.id.toolbarConstructionGallery);
+		this.toolbar = findViewById(R.id.toolbarConstructionGallery);
 		setSupportActionBar(this.toolbar);
 		this.getSupportActionBar().setTitle(this.title);
 	}

@@ -35,7 +35,7 @@ public class DetailExActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_ex);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarDetailEx);
+        toolbar = findViewById(R.id.toolbarDetailEx);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
@@ -55,13 +55,13 @@ public class DetailExActivity extends AppCompatActivity {
                 if (pictures != null && !pictures.isEmpty()) {
                     ParseFile file = ((ParseObject) pictures.get(0)).getParseFile("file");
                     if (file != null) {
-                        ParseImageView pictureView = (ParseImageView) findViewById(R.id.picture);
+                        ParseImageView pictureView = findViewById(R.id.picture);
                         pictureView.setParseFile(file);
                         pictureView.loadInBackground();
                     }
                 }
 
-                WrapTextView textView = (WrapTextView) findViewById(R.id.text);
+                WrapTextView textView = findViewById(R.id.text);
                 textView.setText(object.getString("text"));
                 return null;
             }

@@ -25,7 +25,7 @@ public class EventActivity extends AppCompatActivity {
         String[] params = intent.getStringArrayExtra("eventParams");
         String[] categoryCodes = intent.getStringArrayExtra("categoryCodes");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarGallery);
+        toolbar = findViewById(R.id.toolbarGallery);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(params[1]);
 

@@ -27,7 +27,7 @@ public class GalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarGallery);
+        toolbar = findViewById(R.id.toolbarGallery);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();

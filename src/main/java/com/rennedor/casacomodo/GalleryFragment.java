@@ -69,7 +69,7 @@ public class GalleryFragment extends Fragment {
 
         recyclerAdapter = new GalleryRecyclerAdapter(className, traderObjectId, categoryCode, order, isConnected);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -100,7 +100,7 @@ public class GalleryFragment extends Fragment {
                     }
                 }));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -223,11 +223,11 @@ public class GalleryFragment extends Fragment {
             ParseObject object = objects.get(position);
             View v = holder.itemView;
 
-            TextView titleView = (TextView) v.findViewById(R.id.title);
+            TextView titleView = v.findViewById(R.id.title);
             titleView.setText(object.getString("title"));
 
             // 1枚目の写真を表示する
-            ParseImageView parseImageView = (ParseImageView) v.findViewById(R.id.picture);
+            ParseImageView parseImageView = v.findViewById(R.id.picture);
             List pictures = object.getList("pictures");
             if (pictures != null && !pictures.isEmpty()) {
                 ParseFile file = ((ParseObject) pictures.get(0)).getParseFile("file");

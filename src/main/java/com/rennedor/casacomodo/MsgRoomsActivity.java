@@ -46,16 +46,16 @@ public class MsgRoomsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg_rooms);
 
-        editTextMessage = (EditText) findViewById(R.id.editTextMessage);
+        editTextMessage = findViewById(R.id.editTextMessage);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new DividerItemDecoration(this));
         recyclerAdapter = new MessageAdapter();
         recyclerView.setAdapter(recyclerAdapter);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarMsgRooms);
+        toolbar = findViewById(R.id.toolbarMsgRooms);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("メッセージ");
 
@@ -136,7 +136,7 @@ public class MsgRoomsActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ParseObject message = messages.get(position);
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(message.getString("text"));
-            TextView date = (TextView) holder.itemView.findViewById(android.R.id.text2);
+            TextView date = holder.itemView.findViewById(android.R.id.text2);
             date.setTextColor(Color.GRAY);
             date.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(message.getCreatedAt()));
         }

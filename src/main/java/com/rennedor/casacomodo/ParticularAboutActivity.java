@@ -53,7 +53,7 @@ public class ParticularAboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_particular_about);
 
         // RecyclerViewにLayoutManagerとAdapterをセットする
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // isConnected is still at its initial true here, so the adapter binds every row.
@@ -115,7 +115,7 @@ public class ParticularAboutActivity extends AppCompatActivity {
         }));
 
         // Toolbarのオブジェクトを作成する
-        toolbar = (Toolbar) findViewById(R.id.toolbarParticularAbout);
+        toolbar = findViewById(R.id.toolbarParticularAbout);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("家づくり3つのこだわり");
     }
@@ -196,7 +196,7 @@ public class ParticularAboutActivity extends AppCompatActivity {
             // Position 0 is always ITEM_TEXT (see getItemViewType), so R.id.text is looked up in
             // the text layout.
             if (position == 0) {
-                TextView textView = (TextView) view.findViewById(R.id.text);
+                TextView textView = view.findViewById(R.id.text);
                 textView.setText("「幸せのなる家」のために私達がこだわったのは3つ。それは我が社の商品のどんなブランドにも共通して底辺に流れる「サンプルホームの太い背骨」です。");
 
             } else {
@@ -204,7 +204,7 @@ public class ParticularAboutActivity extends AppCompatActivity {
                 // because row 0 takes the branch above.
                 final String[] NAMES = {"", "particular_about_1", "particular_about_2", "particular_about_3"};
 
-                ImageView imageView = (ImageView) view.findViewById(R.id.picture);
+                ImageView imageView = view.findViewById(R.id.picture);
                 imageView.setImageResource(view.getResources().getIdentifier(NAMES[position], "drawable", view.getContext().getPackageName()));
             }
         }

@@ -85,7 +85,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         }
 
         // ImageViewの設定
-        ParseImageView imageView = (ParseImageView) findViewById(R.id.picture);
+        ParseImageView imageView = findViewById(R.id.picture);
 
         // An in-memory bitmap is shown first. A cache holding only a ParseFile is downloaded in
         // the background.
@@ -104,7 +104,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         toggleEmptyMessage();
 
         // Toolbarのオブジェクトを作成する
-        toolbar = (Toolbar) findViewById(R.id.toolbarPhotoSelection);
+        toolbar = findViewById(R.id.toolbarPhotoSelection);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("写真を選択");
     }
@@ -203,7 +203,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         // resultIntent when the camera or picker is cancelled, and the menu stays disabled in that
         // case.
         try {
-            ParseImageView imageView = (ParseImageView) findViewById(R.id.picture);
+            ParseImageView imageView = findViewById(R.id.picture);
             Bitmap bitmap;
 
             // 写真を撮った場合
@@ -271,7 +271,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
      * 写真がないときの表示変更
      */
     private void toggleEmptyMessage() {
-        TextView textView = (TextView) findViewById(R.id.emptyMessage);
+        TextView textView = findViewById(R.id.emptyMessage);
         // The message hides as soon as any cache exists, even one holding neither bitmap nor file.
         textView.setVisibility((imageCache == null) ? View.VISIBLE : View.INVISIBLE);
     }

@@ -78,7 +78,7 @@ public class PhotoStageActivity extends AppCompatActivity {
         imageCacheList.add(addMarkCache);
 
         // Toolbarのオブジェクトを作成する
-        toolbar = (Toolbar) findViewById(R.id.toolbarPhotoStage);
+        toolbar = findViewById(R.id.toolbarPhotoStage);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("写真一覧");
 
@@ -196,7 +196,7 @@ public class PhotoStageActivity extends AppCompatActivity {
         ImageCacheAdapter adapter = new ImageCacheAdapter(getApplicationContext(), R.layout.photo_stage_item, imageCacheList);
 
         // 画面処理
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -26,13 +26,13 @@ public class QAFormActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qaform);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbarQAForm);
+        toolbar = findViewById(R.id.toolbarQAForm);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("質問する");
     }
 
     public void onSendClick(View v) {
-        EditText editTextQuestion = (EditText)findViewById(R.id.editTextQuestion);
+        EditText editTextQuestion = findViewById(R.id.editTextQuestion);
         editTextQuestion.setError(null);
 
         // 空白だけの質問は受け付けない

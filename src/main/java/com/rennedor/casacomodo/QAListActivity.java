@@ -65,7 +65,7 @@ public class QAListActivity extends AppCompatActivity {
             title = params[2];
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -118,7 +118,7 @@ public class QAListActivity extends AppCompatActivity {
                 })
         );
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -126,7 +126,7 @@ public class QAListActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarQAList);
+        toolbar = findViewById(R.id.toolbarQAList);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
     }
@@ -328,7 +328,7 @@ public class QAListActivity extends AppCompatActivity {
 
             // Positions map one-to-one onto lists.
             ParseObject object = lists.get(position);
-            TextView textView = (TextView) holder.itemView.findViewById(android.R.id.text1);
+            TextView textView = holder.itemView.findViewById(android.R.id.text1);
             textView.setText(object.getString("question"));
         }
 

@@ -38,7 +38,7 @@ public class StampExActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stamp_ex);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -46,7 +46,7 @@ public class StampExActivity extends AppCompatActivity {
         recyclerAdapter = new StampAdapter(Utility.isConnected(this));
         recyclerView.setAdapter(recyclerAdapter);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarStamp);
+        toolbar = findViewById(R.id.toolbarStamp);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("スタンプ");
     }
@@ -109,7 +109,7 @@ public class StampExActivity extends AppCompatActivity {
             if (getItemViewType(position) != ITEM) return;
             ParseObject stamp = stamps.get(position);
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(stamp.getString("name"));
-            TextView date = (TextView) holder.itemView.findViewById(android.R.id.text2);
+            TextView date = holder.itemView.findViewById(android.R.id.text2);
             date.setTextColor(Color.GRAY);
             date.setText(new SimpleDateFormat("yyyy/MM/dd").format(stamp.getDate("date")));
         }

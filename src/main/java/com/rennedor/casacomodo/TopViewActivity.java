@@ -53,18 +53,18 @@ public abstract class TopViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(Utility.TOP_VIEW_LAYOUT);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarTop);
+        toolbar = findViewById(R.id.toolbarTop);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.app_name);
 
         setupNewMarkHideStatusList();
         setupNewMarkKeyList();
 
-        setupSeparatorBar((SwipeViewForContentsMenu) findViewById(R.id.swipeViewContentsMenu));
+        setupSeparatorBar(findViewById(R.id.swipeViewContentsMenu));
 
         // メニュー項目ごとの処理と新着マークの初期表示
         for (int i = 0; i < Utility.CONTENTS_MENU_COUNT; i++) {
-            setButtonEvent((TextView) findViewById(MENU_IDS[i]), i);
+            setButtonEvent(findViewById(MENU_IDS[i]), i);
             showNewMark(i, !newMarkHideStatusList[i]);
         }
 

@@ -68,7 +68,7 @@ public class TraderFragment extends Fragment {
 
         // The adapter was built with the connectivity snapshot taken above. When offline it loads
         // nothing and shows one offline row until update() is called.
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -117,7 +117,7 @@ public class TraderFragment extends Fragment {
                     }
                 }));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -215,7 +215,7 @@ public class TraderFragment extends Fragment {
                     }
                     super.getItemView(object, v, parent);
                     // Add the image
-                    ParseImageView parseImageView = (ParseImageView) v.findViewById(R.id.picture);
+                    ParseImageView parseImageView = v.findViewById(R.id.picture);
                     // 写真オブジェクトの処理（リスト形式で取得する）
                     List pictures = (List) object.get("pictures");
                     //　リストが空でない場合のみ処理を行う
@@ -232,11 +232,11 @@ public class TraderFragment extends Fragment {
                     }
 
                     //　Add the name text
-                    TextView nameView = (TextView) v.findViewById(R.id.name);
+                    TextView nameView = v.findViewById(R.id.name);
                     nameView.setText(object.getString("name"));
 
                     //　Add the description
-                    TextView descriptionView = (TextView) v.findViewById(R.id.description);
+                    TextView descriptionView = v.findViewById(R.id.description);
                     descriptionView.setText(object.getString("description"));
 
                     return v;

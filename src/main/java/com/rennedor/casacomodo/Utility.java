@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -477,13 +476,13 @@ public final class Utility {
 				// 記録情報のパーズ
 				Map<Integer, HashMap<Integer,Boolean>> tempMap = new HashMap<>();
 				for(Map.Entry<String, HashMap<String, Boolean>> entry: menus.entrySet()) {
-					HashMap<String, Boolean> valueMap = (HashMap<String, Boolean>)entry.getValue();
+					HashMap<String, Boolean> valueMap = entry.getValue();
 					for(Map.Entry<String, Boolean> valueEntry: valueMap.entrySet()) {
 						// A non-numeric key throws NumberFormatException, which is not caught
 						// here.
-						int key = Integer.parseInt((String)entry.getKey());
-						int order = Integer.parseInt((String)valueEntry.getKey());
-						boolean isUse = (Boolean)valueEntry.getValue();
+						int key = Integer.parseInt(entry.getKey());
+						int order = Integer.parseInt(valueEntry.getKey());
+						boolean isUse = valueEntry.getValue();
 						HashMap<Integer, Boolean> valMap = new HashMap<>();
 						valMap.put(key, isUse);
 						// 登録
@@ -542,7 +541,7 @@ public final class Utility {
 				// The profile is linked only when exactly one Profile exists for the user. None or
 				// several leave the installation unchanged, and errors are ignored.
 				if(e == null && listObj.size() == 1) {
-					ParseObject profile = (ParseObject)listObj.get(0);
+					ParseObject profile = listObj.get(0);
 					saveInstallation(profile);
 				}
 			}

@@ -31,7 +31,7 @@ public class WrapTextViewFilter implements InputFilter{
         // textWidth and separate them with '\n'
         int sourcePos = start;
         for (int i = start; i < end; ++i) {
-            final float chWidth = (float) (i - sourcePos);
+            final float chWidth = i - sourcePos;
             // Each character is taken as a square of the text size, so a break goes in after
             // floor(width / size) characters. Example: width 320 and size 30 give 10.67, so each
             // line holds 10 characters.
