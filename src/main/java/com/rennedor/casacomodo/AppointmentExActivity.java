@@ -171,7 +171,7 @@ public class AppointmentExActivity extends AppCompatActivity {
         EditText editTextZip1 = findViewById(R.id.editTextZip1);
         EditText editTextZip2 = findViewById(R.id.editTextZip2);
 
-        editTextZip1.setError((null));
+        editTextZip1.setError(null);
         editTextZip2.setError(null);
 
         // Both zip parts are joined without a separator, e.g. "123" and "4567" give "1234567". At
@@ -232,7 +232,6 @@ public class AppointmentExActivity extends AppCompatActivity {
         int id = ((RadioGroup)findViewById(R.id.radioGroupSex)).getCheckedRadioButtonId();
 
         String mailBody = "";
-        String mailTitle = this.mailTitle;
 
         mailBody += "訪問日 : " + (new SimpleDateFormat("yyyy年M月d日")).format(selectedDate) + "\n";
         mailBody += "訪問時間 : " + (new SimpleDateFormat("H時mm分")).format(selectedDate) + "\n";
@@ -247,12 +246,7 @@ public class AppointmentExActivity extends AppCompatActivity {
         mailBody += textOf(R.id.editTextRemarks);
 
         // The mail is sent before and independently of the save. Its result is not checked.
-        Utility.sendMail(mailTo, mailTitle, mailBody).onSuccess(new Continuation<Object, Void>() {
-            @Override
-            public Void then(Task<Object> task) throws Exception {
-                return null;
-            }
-        });
+        Utility.sendMail(mailTo, mailTitle, mailBody);
 
         // Read and write access go to the current user and the trader's user.
         ParseACL acl = new ParseACL(ParseUser.getCurrentUser());

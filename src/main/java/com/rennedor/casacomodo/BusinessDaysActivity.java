@@ -215,15 +215,14 @@ public class BusinessDaysActivity extends AppCompatActivity {
         Collections.sort(list, new Comparator<Map.Entry<String, BusinessDay>>() {
             @Override
             public int compare(Map.Entry<String, BusinessDay> o1, Map.Entry<String, BusinessDay> o2) {
-                return (o1.getKey().compareTo(o2.getKey()));
+                return o1.getKey().compareTo(o2.getKey());
             }
         });
 
         // Refilled in place, not replaced, so the adapter's reference to this list stays current.
         days.clear();
         for(Map.Entry<String, BusinessDay> entry : list){
-            BusinessDay anotherDay = entry.getValue();
-            days.add(anotherDay);
+            days.add(entry.getValue());
         }
     }
 
@@ -264,8 +263,7 @@ public class BusinessDaysActivity extends AppCompatActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.recycler_value_detail_item, parent, false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override

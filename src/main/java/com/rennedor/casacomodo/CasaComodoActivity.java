@@ -84,7 +84,6 @@ public class CasaComodoActivity extends AppCompatActivity {
                         if(!view.getTag().equals("item")){
                             return;
                         }
-                        recyclerAdapter.getItem(position);
                         // The cases follow the order of titles in the adapter: 0 particulars, 1
                         // flow, 2 Q&A, 3 company profile.
                         switch (position){
@@ -182,7 +181,7 @@ public class CasaComodoActivity extends AppCompatActivity {
             ImageView imageView = view.findViewById(R.id.picture);
             // Drawable names are 1-based, so position 0 loads "aboutus1". getIdentifier returns 0
             // when no such drawable exists.
-            int resId = view.getResources().getIdentifier("aboutus" + String.valueOf(position + 1) ,"drawable", view.getContext().getPackageName());
+            int resId = view.getResources().getIdentifier("aboutus" + (position + 1), "drawable", view.getContext().getPackageName());
             imageView.setImageResource(resId);
         }
 

@@ -57,9 +57,6 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 		this.recyclerView.setLayoutManager(layoutManager);
 		this.recyclerAdapter = new CasaComodoQAAdapter(this, this.recyclerView, this.isConnected);
 		this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-		if(itemDecoration != null) {
-			itemDecoration = null;
-		}
 		itemDecoration = new DividerItemDecoration(this);
 		this.recyclerView.addItemDecoration(itemDecoration);
 		this.recyclerView.setAdapter(this.recyclerAdapter);
@@ -76,7 +73,7 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 				textView.setTextSize(12);
 				textView.setPadding(20, 15, 20, 15);
 				textView.setText(qa.getString("answer"));
-				(new AlertDialog.Builder(CasaComodoQAActivity.this))
+				new AlertDialog.Builder(CasaComodoQAActivity.this)
 						.setView(textView)
 						.setPositiveButton("閉じる", null)
 						.setCancelable(false)
@@ -240,7 +237,7 @@ public class CasaComodoQAActivity extends AppCompatActivity {
 			if(view.getTag().equals("header")) {
 				// Position 0 gets qa_header_1, position casaComodo.size()+1 gets qa_header_2, and
 				// the remaining header gets qa_header_3.
-				String fileName = position == 0 ? "qa_header_" + "1" : position == casaComodo.size() + 1 ? "qa_header_" + "2" : "qa_header_" + "3";
+				String fileName = position == 0 ? "qa_header_1" : position == casaComodo.size() + 1 ? "qa_header_2" : "qa_header_3";
 				ImageView picture = view.findViewById(R.id.picture);
 				// getIdentifier returns 0 when no drawable has that name.
 				int resId = view.getResources().getIdentifier(fileName, "drawable", view.getContext().getPackageName());

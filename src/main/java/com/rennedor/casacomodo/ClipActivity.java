@@ -55,9 +55,6 @@ public class ClipActivity extends AppCompatActivity {
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
 		this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-		if(itemDecoration != null) {
-			itemDecoration = null;
-		}
 		itemDecoration = new DividerItemDecoration(this);
 		this.recyclerView.addItemDecoration(itemDecoration);
 		// Always constructed as connected, so the query starts at once without a network check.
@@ -195,7 +192,7 @@ public class ClipActivity extends AppCompatActivity {
 							List<ParseObject> pockets = task.isFaulted() ? new ArrayList<ParseObject>() : task.getResult();
 							for(ParseObject pocket : pockets) {
 								List<ParseObject> categories = ((ParseObject) pocket.getList("document").get(0)).getList("categories");
-								Boolean isClip = false;
+								boolean isClip = false;
 								for(ParseObject category : categories) {
 									int categoryOrder = category.getInt("order");
 									if(categoryOrder >= Utility.CATEGORY_START && categoryOrder <= Utility.CATEGORY_END) {
@@ -245,12 +242,11 @@ public class ClipActivity extends AppCompatActivity {
 				ParseObject clip = clips.get(position);
 				View view = holder.itemView;
 				TextView item1 = view.findViewById(android.R.id.text1);
-				ParseObject contents = (ParseObject) clip.getList("document").get(0);
-				item1.setText(contents.getString("title"));
+				ParseObject document = (ParseObject) clip.getList("document").get(0);
+				item1.setText(document.getString("title"));
 				TextView item2 = view.findViewById(android.R.id.text2);
 				item2.setTextColor(Color.GRAY);
-				String secondText = contents.getClassName().equals("Event") ? "イベント" : "ギャラリー";
-				ParseObject document = contents;
+				String secondText = document.getClassName().equals("Event") ? "イベント" : "ギャラリー";
 				if(document.getBoolean("deleted") || document.getParseObject("office").getParseObject("trader").getBoolean("deleted")) {
 					item2.setTextColor(Color.RED);
 					secondText = "削除されています";

@@ -107,8 +107,7 @@ public class ConstructionGalleryActivity extends AppCompatActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			String title = this.categories.get(position).getString("name");
-			return title;
+			return this.categories.get(position).getString("name");
 		}
 	}
 }

@@ -61,9 +61,6 @@ public class ParticularAboutActivity extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // DividerをItemDecorationとしてセットする
-        if (itemDecoration != null) {
-            itemDecoration = null;
-        }
         itemDecoration = new DividerItemDecoration(this);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(recyclerAdapter);

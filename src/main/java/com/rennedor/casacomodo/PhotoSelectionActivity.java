@@ -319,8 +319,7 @@ public class PhotoSelectionActivity extends AppCompatActivity {
         // A random name gives every pick a new unsaved file, so decide reports edited=true.
         String name = UUID.randomUUID().toString() + ".jpg";
 
-        ParseFile file = new ParseFile(name, fileBytes);
-        imageCache.file = file;
+        imageCache.file = new ParseFile(name, fileBytes);
     }
 
     /*

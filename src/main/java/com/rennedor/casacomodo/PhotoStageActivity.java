@@ -22,7 +22,6 @@ import com.parse.ParseImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -63,19 +62,14 @@ public class PhotoStageActivity extends AppCompatActivity {
 
         // 既に写真が設定されている場合
         if (list != null) {
-            Iterator<ImageCache> iterator = list.iterator();
-
-            while(iterator.hasNext()) {
-                imageCacheList.add(iterator.next());
-            }
+            imageCacheList.addAll(list);
         }
         app.clearImageCacheList();
 
         // 追加アイテム用のイメージキャッシュを追加
-        ImageCache addMarkCache = getAddMark();
         // The last element is always the "add" placeholder. Every size()-1 check below depends on
         // that.
-        imageCacheList.add(addMarkCache);
+        imageCacheList.add(getAddMark());
 
         // Toolbarのオブジェクトを作成する
         toolbar = findViewById(R.id.toolbarPhotoStage);
@@ -105,8 +99,7 @@ public class PhotoStageActivity extends AppCompatActivity {
             imageCacheList.remove(imageCacheList.size() - 1);
             ParseApplication app = (ParseApplication) getApplication();
             app.setImageCacheList(imageCacheList);
-            Intent intent = new Intent();
-            setResult(RESULT_OK, intent);
+            setResult(RESULT_OK, new Intent());
             finish();
         }
 
@@ -141,8 +134,7 @@ public class PhotoStageActivity extends AppCompatActivity {
                         // appended to keep it last.
                         imageCacheList.remove(selectedItem);
                         imageCacheList.add(imageCache);
-                        ImageCache addMarkCache = getAddMark();
-                        imageCacheList.add(addMarkCache);
+                        imageCacheList.add(getAddMark());
 
                         // 既存項目が選択されている場合
                     } else {
@@ -156,7 +148,7 @@ public class PhotoStageActivity extends AppCompatActivity {
             // ゴミ箱が押された場合
             else {
                 // 追加項目でない場合
-                if (!(selectedItem == imageCacheList.size() - 1)) {
+                if (selectedItem != imageCacheList.size() - 1) {
                     imageCacheList.remove(selectedItem);
 
                     // 表示の更新
@@ -181,8 +173,7 @@ public class PhotoStageActivity extends AppCompatActivity {
         byte[] fileBytes = stream.toByteArray();
         String name = UUID.randomUUID().toString() + ".png";
 
-        ParseFile file = new ParseFile(name, fileBytes);
-        imageCache.file = file;
+        imageCache.file = new ParseFile(name, fileBytes);
 
 
         return imageCache;

@@ -76,10 +76,6 @@ public class QAListActivity extends AppCompatActivity {
         recyclerAdapter = new QAListAdapter(this, recyclerView, traderObjectId, categoryCode, isConnected);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        if (null != itemDecoration) {
-            itemDecoration = null;
-        }
-
         itemDecoration = new DividerItemDecoration(this);
         recyclerView.addItemDecoration(itemDecoration);
 

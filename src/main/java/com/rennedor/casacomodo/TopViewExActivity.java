@@ -323,9 +323,6 @@ public class TopViewExActivity extends TopViewActivity {
                 "casacomodo_clip"};
 
         String className = classNames[index];
-        // トレーダーIDのクエリ（以降では使用しない）
-        ParseQuery<ParseObject> traderQuery = new ParseQuery<ParseObject>("Trader");
-        traderQuery.whereEqualTo("objectId", traderObjectId);
 
         // Only Event and Gallery rows start a fetch. AboutUs, Happiness, Stamp and Pocket fall to
         // default and start nothing.

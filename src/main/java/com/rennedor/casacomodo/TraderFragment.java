@@ -78,11 +78,8 @@ public class TraderFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Initialize ItemDecoration for separator
-        if (this.itemDecoration != null) {
-            // Each onCreateView inflates a new RecyclerView, so exactly one fresh decoration is
-            // added to it. The old reference is only dropped.
-            this.itemDecoration = null;
-        }
+        // Each onCreateView inflates a new RecyclerView, so exactly one fresh decoration is added
+        // to it.
         this.itemDecoration = new DividerItemDecoration(getActivity());
         recyclerView.addItemDecoration(this.itemDecoration);
 

@@ -353,8 +353,7 @@ public final class Utility {
 						// Equal sizes with every stored code present means nothing is added or
 						// removed.
 						for(int key: areaExistMap.keySet()) {
-							if(savingMap.containsKey(key)) continue;
-							else {
+							if(!savingMap.containsKey(key)) {
 								hasDifference = true;
 								break;
 							}
@@ -394,7 +393,6 @@ public final class Utility {
 			areaList = query.find();
 		} catch (Exception ex) {
 			// A failed query is treated as an empty relation, so all of list is added.
-			areaList = null;
 		}
 		if (areaList == null || areaList.isEmpty()) {
 			for (ParseObject obj : list) {
@@ -417,8 +415,7 @@ public final class Utility {
 			}
 			else {
 				for(int key: areaExistMap.keySet()) {
-					if(savingMap.containsKey(key)) continue;
-					else {
+					if(!savingMap.containsKey(key)) {
 						hasDifference = true;
 						break;
 					}
@@ -605,7 +602,7 @@ public final class Utility {
 		// An empty password also fails this check, so this message replaces the previous one.
 		// count only needs to be nonzero.
 		if (p.length() < 8) { password.setError("パスワードが8文字未満です"); count++; }
-		return count > 0 ? false : true;
+		return count == 0;
 	}
 	public static boolean isEmpty(EditText text, String message) { if(text.getText().toString().length() == 0) { text.setError(message); return true;} else return false; }
 	// 入力値の生年月日が有効かチェックする

@@ -17,7 +17,6 @@ public class WrapTextViewFilter implements InputFilter{
  
     @Override
     public CharSequence filter(final CharSequence source, int start, final int end, final Spanned dest, final int dstart, final int dend) {
-        view.getPaint();
         final int textWidth = view.getWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight();
         // Narrower than one character, e.g. before the first layout: the text stays as it is.
         if (textWidth < view.getTextSize()) {
