@@ -214,11 +214,11 @@ public class TraderFragment extends Fragment {
                     // Add the image
                     ParseImageView parseImageView = v.findViewById(R.id.picture);
                     // 写真オブジェクトの処理（リスト形式で取得する）
-                    List pictures = (List) object.get("pictures");
+                    List<ParseObject> pictures = object.getList("pictures");
                     //　リストが空でない場合のみ処理を行う
                     if (pictures != null && !pictures.isEmpty()) {
                         //　リストの1番目（０）を取得
-                        ParseFile file = ((ParseObject) pictures.get(0)).getParseFile("file");
+                        ParseFile file = pictures.get(0).getParseFile("file");
                         if (file != null) {
                             parseImageView.setParseFile(file);
                             parseImageView.loadInBackground();

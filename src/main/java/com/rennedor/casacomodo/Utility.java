@@ -492,11 +492,11 @@ public final class Utility {
 				// are added.
 				for(int order: orderSet) {
 					for(Map.Entry<Integer, HashMap<Integer,Boolean>> entry: tempMap.entrySet()) {
-						HashMap<Integer, Boolean> m = entry.getValue();
-						for(Map.Entry<Integer, Boolean> tm: m.entrySet()) {
+						HashMap<Integer, Boolean> flagMap = entry.getValue();
+						for(Map.Entry<Integer, Boolean> flagEntry: flagMap.entrySet()) {
 							int entryOrder = entry.getKey();
-							int categoryOrder = tm.getKey();
-							boolean use = tm.getValue();
+							int categoryOrder = flagEntry.getKey();
+							boolean use = flagEntry.getValue();
 							if(order == entryOrder) {
 								for(ParseObject obj: idList) {
 									if(categoryOrder == obj.getInt("order") && use) categories.add(obj);
