@@ -51,9 +51,9 @@ public class DetailExActivity extends AppCompatActivity {
                 getSupportActionBar().setTitle(object.getString("title"));
 
                 // 1枚目の写真を表示する
-                List pictures = object.getList("pictures");
+                List<ParseObject> pictures = object.getList("pictures");
                 if (pictures != null && !pictures.isEmpty()) {
-                    ParseFile file = ((ParseObject) pictures.get(0)).getParseFile("file");
+                    ParseFile file = pictures.get(0).getParseFile("file");
                     if (file != null) {
                         ParseImageView pictureView = findViewById(R.id.picture);
                         pictureView.setParseFile(file);

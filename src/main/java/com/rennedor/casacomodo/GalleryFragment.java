@@ -228,9 +228,9 @@ public class GalleryFragment extends Fragment {
 
             // 1枚目の写真を表示する
             ParseImageView parseImageView = v.findViewById(R.id.picture);
-            List pictures = object.getList("pictures");
+            List<ParseObject> pictures = object.getList("pictures");
             if (pictures != null && !pictures.isEmpty()) {
-                ParseFile file = ((ParseObject) pictures.get(0)).getParseFile("file");
+                ParseFile file = pictures.get(0).getParseFile("file");
                 if (file != null) {
                     parseImageView.setParseFile(file);
                     parseImageView.loadInBackground();
